@@ -537,11 +537,11 @@ public class MainActivity extends SherlockActivity implements LinearLayoutThatDe
 			// A missing or negative alarm id cancels nothing. The read default is -1.
 			if (alarmID >= 0) {
 				NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-				//each alarm owns three consecutive notification ids
-				for (int i = 0; i < 3; i++) {
-					// Alarm ids map to disjoint triples. For example, alarm 2 cancels the base id
-					// plus 6, 7 and 8.
-					mNotificationManager.cancel(17301659 + alarmID*3 + i);
+				//each alarm owns four consecutive notification ids, one per notification type
+				for (int i = 0; i < 4; i++) {
+					// Alarm ids map to disjoint quadruples. For example, alarm 2 cancels the base
+					// id plus 8, 9, 10 and 11.
+					mNotificationManager.cancel(17301659 + alarmID*4 + i);
 				}
 			}
 		}

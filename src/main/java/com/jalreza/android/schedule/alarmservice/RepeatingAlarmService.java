@@ -330,7 +330,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
 	    }
 		
 		//show the notification
-	    mNotificationManager.notify(17301659 + alarmID * 3 + type, mNotification);
+	    mNotificationManager.notify(17301659 + alarmID * 4 + type, mNotification);
 	    
 		//cancel any notification with the request id
 	    mNotificationManager.cancel(requestID);

@@ -5,9 +5,7 @@ import android.database.Cursor;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.EventDateTime;
-import com.google.api.services.calendar.model.EventExtendedProperties;
 import com.google.api.services.calendar.model.EventReminder;
-import com.google.api.services.calendar.model.EventReminders;
 import com.jalreza.android.schedule.service.ICalendarHelper;
 import com.jalreza.android.schedule.service.TimeEncode;
 
@@ -185,7 +183,7 @@ public class CalendarEvent implements Checkable, Serializable {
             }
         }
 
-        EventReminders reminders = event.getReminders();
+        Event.Reminders reminders = event.getReminders();
         if (getStartDate() != 0 && reminders != null) {
         	// Used when defaults apply or no override exists. A null useDefault or null minutes
         	// throws on unboxing, and the catch leaves no reminder.
@@ -254,12 +252,12 @@ public class CalendarEvent implements Checkable, Serializable {
 			// 1. calculate start date
 			Date calendar = new Date(getStartDate());
 			String startDate = formatter.format(calendar);
-	        eventObject.setStart(new EventDateTime().setDate(startDate));
+	        eventObject.setStart(new EventDateTime().setDate(new DateTime(startDate)));
 
 	        // 2. calculate end date
 			calendar = new Date(getEndDate());
 			String endDate = formatter.format(calendar);
-	        eventObject.setEnd(new EventDateTime().setDate(endDate));
+	        eventObject.setEnd(new EventDateTime().setDate(new DateTime(endDate)));
 	        
 		}
 		String rule = ICalendarHelper.createRecurence(this);
@@ -280,7 +278,7 @@ public class CalendarEvent implements Checkable, Serializable {
 		eventObject.setDescription(getNotes());
 		eventObject.setSummary(getDescription());
 		
-		EventExtendedProperties ex_event= new EventExtendedProperties();
+		Event.ExtendedProperties ex_event= new Event.ExtendedProperties();
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("Category", category_name);
 		ex_event.setShared(map);
@@ -305,12 +303,12 @@ public class CalendarEvent implements Checkable, Serializable {
 			// 1. calculate start date
 			Date calendar = new Date(getStartDate());
 			String startDate = formatter.format(calendar);
-	        eventObject.setStart(new EventDateTime().setDate(startDate));
+	        eventObject.setStart(new EventDateTime().setDate(new DateTime(startDate)));
 
 	        // 2. calculate end date
 			calendar = new Date(getEndDate());
 			String endDate = formatter.format(calendar);
-	        eventObject.setEnd(new EventDateTime().setDate(endDate));
+	        eventObject.setEnd(new EventDateTime().setDate(new DateTime(endDate)));
 	        
 		}
 		String rule = ICalendarHelper.createRecurence(this);

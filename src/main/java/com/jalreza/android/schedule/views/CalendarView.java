@@ -992,7 +992,7 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
-        }.execute(null);
+        }.execute((Void[]) null);
     }
 
     private void duplicateTasks() {
@@ -1011,7 +1011,7 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
             protected void onPostExecute(Void aVoid) {
                 mAdapter.notifyDataSetChanged();
             }
-        }.execute(null);
+        }.execute((Void[]) null);
     }
 
     /**

@@ -198,7 +198,7 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 				
 		        mAdapter.notifyDataSetChanged();
 		    }
-		}.execute(null);
+		}.execute((Void[]) null);
 	}
 	
 	/**

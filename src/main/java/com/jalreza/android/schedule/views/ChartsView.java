@@ -1196,7 +1196,7 @@ public class ChartsView extends MiddleViewTemplate{
 			}
 			
 		};
-		task.execute(null);
+		task.execute((Void[]) null);
 	}
 	
 	/**

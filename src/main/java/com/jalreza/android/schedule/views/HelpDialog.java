@@ -230,7 +230,7 @@ public class HelpDialog extends Dialog implements DialogInterface.OnDismissListe
 				initLayout();
 			}
 
-		}.execute(null);
+		}.execute((Void[]) null);
 	}
 
 	/**

@@ -343,7 +343,7 @@ public class TasksView extends MiddleViewTemplate {
 
         };
 
-        task.execute(null);
+        task.execute((Void[]) null);
     }
 
     private void duplicateTasks() {
@@ -366,7 +366,7 @@ public class TasksView extends MiddleViewTemplate {
                 reloadDataPartView();
             }
         };
-        task.execute(null);
+        task.execute((Void[]) null);
     }
 
     private void showNoItemsDialog() {
@@ -1473,7 +1473,7 @@ public class TasksView extends MiddleViewTemplate {
                 reloadDataPartView();
             }
         };
-        task.execute(null);
+        task.execute((Void[]) null);
 
 
 
@@ -1842,7 +1842,7 @@ public class TasksView extends MiddleViewTemplate {
                                     refreshCalendarAuth();
                                 }
                             };
-                            task.execute(null);
+                            task.execute((Void[]) null);
                         }
                     }
                 });

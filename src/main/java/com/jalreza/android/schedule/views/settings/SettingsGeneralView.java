@@ -962,7 +962,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
     		} else {
     			// Adding is ignored while the list is in edit mode.
     			if (!bEditing) {
-    				colValue = R.color.grey;
+    				colValue = mActivity.getResources().getColor(R.color.grey);
     				titleValue = mActivity.getString(R.string.title);
     				if(MainActivity.is_large_screen){
     					showTabletColorDialog(0, true);
@@ -1091,7 +1091,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 			}
 		};
 		// Passing null gives an empty parameter set. doInBackground ignores its arguments.
-		statisticsTask.execute(null);
+		statisticsTask.execute((Void[]) null);
 	}
 
 	
@@ -1124,7 +1124,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 				csvStat = null;
 			}
 		};
-		statisticsTask.execute(null);
+		statisticsTask.execute((Void[]) null);
 	}
 
 	// String in pieces  

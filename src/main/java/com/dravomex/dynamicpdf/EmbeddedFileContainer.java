@@ -1,0 +1,7 @@
+package com.dravomex.dynamicpdf;
+
+/**
+ * Owner of embedded files.
+ */
+public class EmbeddedFileContainer {
+}

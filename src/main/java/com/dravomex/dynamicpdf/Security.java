@@ -1,0 +1,7 @@
+package com.dravomex.dynamicpdf;
+
+/**
+ * Encryption settings of a document.
+ */
+public class Security {
+}

@@ -1,0 +1,7 @@
+package com.dravomex.dynamicpdf;
+
+/**
+ * Turns on tagging of a document.
+ */
+public class TagOptions {
+}

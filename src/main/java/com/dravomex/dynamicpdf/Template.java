@@ -1,0 +1,7 @@
+package com.dravomex.dynamicpdf;
+
+/**
+ * Content repeated on every page.
+ */
+public class Template {
+}

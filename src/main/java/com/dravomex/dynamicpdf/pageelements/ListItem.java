@@ -1,0 +1,7 @@
+package com.dravomex.dynamicpdf.pageelements;
+
+/**
+ * An item of a list.
+ */
+public class ListItem {
+}

@@ -1,0 +1,9 @@
+package com.dravomex.dynamicpdf.xmp;
+
+/**
+ * A schema of an XMP packet.
+ */
+public abstract class XmpSchema {
+
+    protected abstract void draw(XmpWriter xw);
+}
