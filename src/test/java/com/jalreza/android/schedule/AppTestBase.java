@@ -1,0 +1,92 @@
+package com.jalreza.android.schedule;
+
+import android.app.Dialog;
+
+import com.jalreza.android.schedule.data.Settings;
+import com.jalreza.android.schedule.service.CalendarSynchronizer;
+import com.jalreza.android.schedule.service.GoogleDriveHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the program as a user would for each test: a fresh database file and settings store, the
+ * stand-in server for the web services, then MainActivity through its whole start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final File DB = new File("/data/data/com.jalreza.android.schedulelib/databases/time_management");
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        standin.StandInServer.start();
+    }
+
+    @Before
+    public void freshData() {
+        DB.delete();
+        Settings.clearInstance();
+        CalendarSynchronizer.clearInstance();
+        GoogleDriveHelper.clearInstance();
+    }
+
+    @After
+    public void closeApp() {
+        if (activity != null) {
+            activity.closeDB();
+        }
+    }
+
+    /** The settings store, as the app holds it. */
+    protected Settings settings() {
+        return Settings.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts MainActivity with help already seen, and waits for the day view. */
+    protected MainActivity start() {
+        settings().dict.put("SETTINGS_HELP_COUNTER", 0);
+        settings().save();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> activity.getCurrentView() != null);
+        return activity;
+    }
+
+    protected MainActivity startTablet() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-mdpi");
+        return start();
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
