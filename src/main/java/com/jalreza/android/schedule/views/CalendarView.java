@@ -1105,14 +1105,14 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
 
     /**
      * A null clipboard does nothing. Items that are not CalendarEvent are treated as
-     * CompositeCalendarEvent. The mode flag tells copyTask whether the grid is shown.
+     * CompositeCalendarEvent. The list holds planned tasks, so copies stay planned.
      */
     private void pasteMarkedItems(GregorianCalendar gregorianCalendar) {
         Collection<? extends Object> markedEvents = mActivity.getCalendarsToCopy();
         if (markedEvents == null) return;
         DbWork db = mActivity.getDB();
         for (Object item : markedEvents) {
-            if (item instanceof CalendarEvent) db.copyTask((CalendarEvent)item, gregorianCalendar, mode == 0);
+            if (item instanceof CalendarEvent) db.copyTask((CalendarEvent)item, gregorianCalendar, true);
             else db.copyCompositeTask((CompositeCalendarEvent)item, gregorianCalendar);
         }
     }
