@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,9 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the program as a user would for each test: a fresh database file and settings store, the
- * stand-in server for the web services, then MainActivity through its whole start.
+ * stand-in server for the web services, then MainActivity through its whole start. Robolectric's
+ * Conscrypt provider can't talk TLS to the stand-in server, so the JDK's own provider is used.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
     protected static final File DB = new File("/data/data/com.jalreza.android.schedulelib/databases/time_management");
     protected ActivityController<MainActivity> controller;
