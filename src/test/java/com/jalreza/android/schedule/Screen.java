@@ -1,5 +1,6 @@
 package com.jalreza.android.schedule;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -19,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The start, run by Launcher (not a test: surefire picks up only *Test classes). It builds
  * MainActivity through its whole start, waits for the day view, prints the visible views with
- * their texts and saves the screen as a PNG.
+ * their texts (and those of a dialog shown over them, such as the first launches' help) and saves
+ * the screen as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,11 @@ public class Screen {
         ShadowLooper.idleMainLooper();
         View decor = activity.getWindow().getDecorView();
         print(decor, "");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("over it, the dialog:");
+            print(dialog.getWindow().getDecorView(), "");
+        }
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bmp));
         try (FileOutputStream out = new FileOutputStream(pngPath)) {
