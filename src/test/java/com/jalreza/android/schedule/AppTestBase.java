@@ -1,6 +1,8 @@
 package com.jalreza.android.schedule;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.jalreza.android.schedule.data.Settings;
 import com.jalreza.android.schedule.service.CalendarSynchronizer;
@@ -19,9 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program as a user would for each test: a fresh database file and settings store, the
@@ -87,6 +93,27 @@ public abstract class AppTestBase {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /**
+     * Signs in through the shown GoogleAuthDialog as its page would: the stand-in's sign-in page
+     * redirects to the app's address, or to the given one; waits for the dialog to close.
+     */
+    protected static Dialog googleSignIn(String redirect) throws Exception {
+        Dialog dialog = latestDialog();
+        assertTrue(dialog instanceof GoogleAuthDialog);
+        WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        if (redirect == null) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setReadTimeout(10000);
+            assertEquals(302, connection.getResponseCode());
+            redirect = connection.getHeaderField("Location");
+            connection.disconnect();
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        waitFor(() -> !dialog.isShowing());
+        return dialog;
     }
 
     protected static Dialog latestDialog() {

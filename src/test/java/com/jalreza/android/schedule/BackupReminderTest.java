@@ -177,13 +177,7 @@ public class BackupReminderTest extends AppTestBase {
     public void driveSignInBackupAndRestoreRoundTrip() throws Exception {
         openBackup();
         selectService(1);
-        Dialog auth = latestDialog();
-        assertTrue(auth instanceof GoogleAuthDialog);
-        WebView web = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        googleSignIn(null);
         waitFor(() -> standin.StandInServer.ACCOUNT_NAME.equals(settings().getObject("DROPBOX_ACCOUNT_NAME", "")));
 
         addTask("Kept", System.currentTimeMillis());

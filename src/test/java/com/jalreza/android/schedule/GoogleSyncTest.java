@@ -76,7 +76,7 @@ public class GoogleSyncTest extends AppTestBase {
         start();
         SettingsServicesView view = openSyncSettings();
         clickMenu(R.string.settings_login);
-        signIn(null);
+        googleSignIn(null);
         waitFor(() -> view.getCurrentState() == SettingsServicesView.STATE_SERVICES_SYNC_CAL);
         assertEquals(ACCOUNT, settings().getObject("SETTINGS_SERVICES_SYNC_GCAL_LOGIN"));
 
@@ -105,7 +105,7 @@ public class GoogleSyncTest extends AppTestBase {
         tasks.performItemClick(row(tasks, 0), 0, 0);
         waitFor(() -> activity.getCurrentView() instanceof TaskEditView);
         activity.getLayoutMiddle().findViewWithTag("8").performClick();
-        Dialog auth = signIn(null);
+        Dialog auth = googleSignIn(null);
         waitFor(() -> latestDialog() != auth && latestDialog() instanceof AlertDialog);
         AlertDialog chooser = (AlertDialog) latestDialog();
         row(chooser.getListView(), 1).findViewById(R.id.cbCalendarsListItem).performClick();
@@ -128,7 +128,7 @@ public class GoogleSyncTest extends AppTestBase {
         seed("Local", 10);
         start();
         activity.findViewById(R.id.botPanelIconSync).performClick();
-        signIn(null);
+        googleSignIn(null);
         awaitSyncResult(1);
         assertEquals(Collections.singletonList("Local"), remoteSummaries());
 
@@ -178,7 +178,7 @@ public class GoogleSyncTest extends AppTestBase {
         pro();
         start();
         activity.findViewById(R.id.botPanelIconSync).performClick();
-        signIn(null);
+        googleSignIn(null);
         String noItems = activity.getString(R.string.sync_no_items);
         awaitSyncResult(noItems);
         AccessTokenResponse token = (AccessTokenResponse) settings().getObject("settings_calendar_access_token");
@@ -213,7 +213,7 @@ public class GoogleSyncTest extends AppTestBase {
         SettingsServicesView view = openSyncSettings();
         for (String redirect : new String[] {"http://localhost?error=access_denied", "http://localhost?code=unknown"}) {
             clickMenu(R.string.settings_login);
-            signIn(redirect);
+            googleSignIn(redirect);
             assertNull(settings().getObject("settings_calendar_access_token"));
             assertFalse(CalendarSynchronizer.getInstance(activity).isAccessTokenEnable());
             assertNull(settings().getObject("SETTINGS_SERVICES_SYNC_GCAL_LOGIN"));
@@ -292,27 +292,6 @@ public class GoogleSyncTest extends AppTestBase {
         assertFalse("no menu item " + activity.getString(title), found.isEmpty());
         found.get(0).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * Signs in through the shown GoogleAuthDialog: fetches its page from the stand-in without
-     * following the redirect and hands the redirect (or the given one) to the dialog's client.
-     */
-    private Dialog signIn(String redirect) throws Exception {
-        Dialog dialog = latestDialog();
-        assertTrue(dialog instanceof GoogleAuthDialog);
-        WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        if (redirect == null) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setReadTimeout(10000);
-            assertEquals(302, connection.getResponseCode());
-            redirect = connection.getHeaderField("Location");
-            connection.disconnect();
-        }
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
-        waitFor(() -> !dialog.isShowing());
-        return dialog;
     }
 
     private void awaitSyncResult(int count) {
