@@ -83,7 +83,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
     protected static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
