@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -94,6 +95,9 @@ public class GoogleSyncTest extends AppTestBase {
         assertEquals(ACCOUNT, ((TextView) row.findViewById(R.id.tvSyncCalendarsListItem)).getText().toString());
         row.findViewById(R.id.cbSyncCalendarsListItem).performClick();
         assertEquals(Collections.singleton(ACCOUNT), settings().getObject("secondary_calendars"));
+        row(list, 0).findViewById(R.id.rlSyncCalendarsListItem).performClick();
+        assertEquals(ACCOUNT, settings().getObject("SETTINGS_SERVICES_SYNC_GCAL_CURRENT_ID"));
+        assertTrue(row(list, 0).findViewById(R.id.rlSyncCalendarsListItem).isPressed());
     }
 
     @Test
@@ -126,14 +130,18 @@ public class GoogleSyncTest extends AppTestBase {
         pro();
         settings().dict.put("SETTINGS_SERVICES_SYNC_RANGE_FROM", at(0).getValue());
         seed("Local", 10);
+        seed("Gone", 12);
         start();
         activity.findViewById(R.id.botPanelIconSync).performClick();
         googleSignIn(null);
-        awaitSyncResult(1);
-        assertEquals(Collections.singletonList("Local"), remoteSummaries());
+        awaitSyncResult(2);
+        assertEquals(Arrays.asList("Local", "Gone"), remoteSummaries());
 
         calendar().events().insert("primary", new Event().setSummary("Remote")
                 .setStart(new EventDateTime().setDateTime(at(14))).setEnd(new EventDateTime().setDateTime(at(15)))).execute();
+        for (Event event : calendar().events().list("primary").execute().getItems()) {
+            if (event.getSummary().equals("Gone")) calendar().events().delete("primary", event.getId()).execute();
+        }
         clickMenu(R.string.edit);
         ListView tasks = (ListView) activity.findViewById(R.id.listViewTask);
         row(tasks, 0).findViewById(R.id.checkBoxLayout).performClick();
@@ -141,7 +149,7 @@ public class GoogleSyncTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.botPanelIconSync).performClick();
-        awaitSyncResult(2);
+        awaitSyncResult(3);
 
         assertEquals(Collections.singletonList("Remote"), remoteSummaries());
         assertEquals(Collections.singletonList("Remote"), localSummaries(true));

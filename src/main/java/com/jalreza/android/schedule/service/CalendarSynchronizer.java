@@ -203,8 +203,9 @@ public class CalendarSynchronizer {
 	 * Deletes remotely the events queued in "sync_tasks_to_delete" and clears the queue, then
 	 * inserts or updates the given events in their calendar (the current one when they have none;
 	 * "none" and read-only calendars are skipped). The Google id, calendar and update time are
-	 * written back, so the download that follows leaves these rows alone. Returns the number of
-	 * events deleted and uploaded, or -1 when the upload fails.
+	 * written back, so the download that follows leaves these rows alone. A task whose event is
+	 * gone from its calendar, and was not moved to it, is deleted here. Returns the number of
+	 * events and tasks deleted and events uploaded, or -1 when the upload fails.
 	 */
 	public int uploadEvents(List<CalendarEvent> events) {
 		int count = 0;
@@ -216,7 +217,10 @@ public class CalendarSynchronizer {
 			String currentId = getCurrentCalendarId();
 			
 			ArrayList<CalendarEvent> tasksToDelete = (ArrayList<CalendarEvent>)settings.getObject("sync_tasks_to_delete", new ArrayList<CalendarEvent>());
+			// a task moved to another calendar is queued here for removal from its old one
+			HashSet<String> moved = new HashSet<String>();
 			for (CalendarEvent event : tasksToDelete) {
+				moved.add(event.getGoogleId());
 				String calendarId = event.getCalendarId() != null ? event.getCalendarId() : currentId;
 				if (event.getGoogleId() == null || !isWritable(map.get(calendarId))) {
 					continue;
@@ -248,9 +252,14 @@ public class CalendarSynchronizer {
 					try {
 						saved = service.events().update(calendar.getId(), event.getGoogleId(), remote).execute();
 					} catch (GoogleJsonResponseException e) {
-						// not in this calendar (moved to it, or deleted there): created anew
-						if (e.getStatusCode() != 404) {
+						if (e.getStatusCode() != 404 && e.getStatusCode() != 410) {
 							throw e;
+						}
+						// deleted there: the task leaves the phone too; moved to it: created anew
+						if (!moved.contains(event.getGoogleId())) {
+							db.deleteTaskWithGoogleID(event.getGoogleId());
+							count++;
+							continue;
 						}
 					}
 				}
