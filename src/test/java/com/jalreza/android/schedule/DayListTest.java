@@ -244,6 +244,9 @@ public class DayListTest extends AppTestBase {
         start();
         setPro();
         CalendarEvent task = seed("Dentist", -1, 0, 14, null);
+        task.setRepeat(1);
+        task.setActive_from(day(0).getTimeInMillis());
+        activity.getDB().addOrUpdateEvent(task);
         showDay();
         checkRows(0);
         click(R.id.botPanelIconCut);
@@ -257,12 +260,14 @@ public class DayListTest extends AppTestBase {
         float x = (grid.getColumnOf(target) + 0.5f) * b.width() / 7, y = (grid.getRowOf(target) + 0.5f) * b.height() / 6;
         drag(widget, y, x, x);
         press(dlg, AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> titles().isEmpty());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         int offset = target - today.get(Calendar.DAY_OF_MONTH);
         List<CalendarEvent> there = stored(offset, true);
         assertEquals(1, there.size());
         assertEquals(task.getId(), there.get(0).getId());
         assertEquals(day(offset).getTimeInMillis() + 14 * HOUR, there.get(0).getStartDate());
+        assertEquals(-1, there.get(0).getActive_to());
+        assertEquals(1, stored(offset + 1, true).size());
         assertEquals(String.format(activity.getString(R.string.move_task_msg), target + " "
                 + MonthConstants.getMonthName(activity, today.get(Calendar.MONTH)) + " " + today.get(Calendar.YEAR)),
                 ShadowToast.getTextOfLatestToast());
@@ -287,7 +292,8 @@ public class DayListTest extends AppTestBase {
     public void pasteAssignsThePickedCategory() {
         start();
         setPro();
-        seed("Groceries", -1, 0, 17, null);
+        CalendarEvent task = seed("Groceries", -1, 0, 17, null);
+        seed("Groceries", task.getId(), 0, 17, null);
         showDay();
         checkRows(0);
         click(R.id.botPanelIconPaste);
@@ -300,6 +306,7 @@ public class DayListTest extends AppTestBase {
         int picked = ((Category) cats.getAdapter().getItem(pos)).id;
         cats.getAdapter().getView(pos, null, cats).findViewById(R.id.cbCategoriesListItem).performClick();
         press(dlg, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, stored(0, true).size());
         assertEquals(picked, stored(0, true).get(0).getCategoryId());
     }
 

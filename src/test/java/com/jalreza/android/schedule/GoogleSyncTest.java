@@ -156,7 +156,7 @@ public class GoogleSyncTest extends AppTestBase {
     }
 
     @Test
-    public void stylusStrikeOutDeletesAndCheckMarkMovesToActual() throws Exception {
+    public void stylusStrikeOutDeletesCheckMarkMovesToActualAndLoopSyncs() throws Exception {
         pro();
         settings().dict.put("market_version", 2);
         seed("Strike", 9);
@@ -179,6 +179,16 @@ public class GoogleSyncTest extends AppTestBase {
         stroke(gestures, x, top + h / 4, x + h / 4, top + h / 2, x + h / 2, top + h / 4);
         latestDialog().findViewById(R.id.dialogSet).performClick();
         assertEquals(Collections.singletonList("Check"), localSummaries(false));
+
+        idleFor(1000);
+        int[] loop = new int[18];
+        for (int i = 0; i < 9; i++) {
+            double angle = Math.toRadians(-67.5 + 45 * i);
+            loop[2 * i] = x + (int) Math.round(h * 0.45 * Math.cos(angle));
+            loop[2 * i + 1] = top + h / 2 + (int) Math.round(h * 0.45 * Math.sin(angle));
+        }
+        stroke(gestures, loop);
+        assertTrue(latestDialog() instanceof GoogleAuthDialog);
     }
 
     @Test

@@ -97,6 +97,8 @@ public class TaskEditingTest extends AppTestBase {
         assertEquals("Run", rows.get(0).getDescription());
         assertEquals(1, rows.get(1).getRepeat());
         assertEquals(at(0, 0), rows.get(1).getActive_from());
+        assertEquals(at(9, 0), rows.get(1).getStartDate());
+        assertEquals(at(10, 0), rows.get(1).getEndDate());
         assertEquals("Swim", rows.get(1).getDescription());
     }
 
@@ -171,6 +173,8 @@ public class TaskEditingTest extends AppTestBase {
         press(date, DialogInterface.BUTTON_POSITIVE);
         done();
         assertTrue(activity.getCurrentView() instanceof TaskEditView);
+        String[] days = activity.getResources().getStringArray(R.array.long_day_names);
+        assertTrue(text(R.id.taskEditTvRepeat), text(R.id.taskEditTvRepeat).contains(" on " + days[1] + ", " + days[3] + ","));
         done();
         waitFor(() -> rows().size() == 1);
         CalendarEvent row = rows().get(0);

@@ -933,7 +933,7 @@ public class DbWork {
         long diff = 0;
 
         //diff of active_to - active_from
-        if (item.getActive_to() != 0)
+        if (item.getActive_to() > 0)
             diff = item.getActive_to() - item.getActive_from();
 
         item.setIsPlanned( newPlanned );
@@ -944,7 +944,7 @@ public class DbWork {
 
         item.setEndDate(callToInsert.getTimeInMillis());
 
-        if (item.getActive_to() != 0)
+        if (item.getActive_to() > 0)
             item.setActive_to( item.getActive_from() + diff );
 
         if (item.getRemindValid())

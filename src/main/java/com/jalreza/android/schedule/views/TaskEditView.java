@@ -139,9 +139,9 @@ public class TaskEditView extends MiddleViewTemplate {
 		
 		setMode(mode);
 		
-		setupScreen();
-		
 		weeklyRepeatMask = unpackMask(eventToEdit.getRepeatMask(), 7);
+		
+		setupScreen();
 
 		Set<Integer> keys = allCategories.keySet();
 		Object []keyArray = keys.toArray();
@@ -590,14 +590,21 @@ public class TaskEditView extends MiddleViewTemplate {
 								// end the previous one the day before
 								GregorianCalendar cal = new GregorianCalendar(
 										year, month, day);
-								// Midnight of the edited day becomes both the start and the
-								// beginning of the active range of the new series.
+								// The active range of the new series begins at midnight of the
+								// edited day; the task starts that day at its start time and
+								// keeps its duration.
+								long dayStart = cal.getTimeInMillis();
+								Calendar time = Calendar.getInstance();
+								time.setTimeInMillis(eventToEdit.getStartDate());
+								cal.set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY));
+								cal.set(Calendar.MINUTE, time.get(Calendar.MINUTE));
 								long start = cal.getTimeInMillis();
 								CalendarEvent newEvent = new CalendarEvent(
 										eventToEdit);
 								newEvent.setId(-1);
 								newEvent.setStartDate(start);
-								newEvent.setActive_from(start);
+								newEvent.setEndDate(start + eventToEdit.getEndDate() - eventToEdit.getStartDate());
+								newEvent.setActive_from(dayStart);
 								eventToEdit = newEvent;
 								// The old series is closed using oldEvent, so replacing
 								// eventToEdit first does not affect it. updateEvent must run after

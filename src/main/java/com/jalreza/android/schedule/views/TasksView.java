@@ -500,6 +500,10 @@ public class TasksView extends MiddleViewTemplate {
             CalendarEvent event;
             if (item instanceof CalendarEvent) {
                 event = (CalendarEvent)item;
+                // the planned list marks a task that has an actual entry with its own id
+                if (mode == 0) {
+                    event.setIsPlanned(-1);
+                }
             } else {
                 event = ((CompositeCalendarEvent)item).planned;
             }
@@ -1105,6 +1109,11 @@ public class TasksView extends MiddleViewTemplate {
                 });
 
                 break;
+            case 1:
+                FlurryAgent.onEvent("SPEN GESTURE OCCURE SYNC");
+
+                this.showSync();
+                return;
             case 2:
                 FlurryAgent.onEvent("SPEN GESTURE OCCURE TO ACTUAL");
 
