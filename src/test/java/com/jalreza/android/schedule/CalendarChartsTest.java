@@ -280,6 +280,7 @@ public class CalendarChartsTest extends AppTestBase {
         task(catB, "Read", -1, march(15), 13, 0, 15, 0);
         task(catA, "Gym", gym.getId(), march(15), 9, 0, 9, 45);
         task(catB, "Walk", -1, march(20), 8, 0, 9, 0);
+        task(catB, "Walk", -1, march(31), 8, 0, 9, 0);
         navigate(1);
         assertTrue(activity.getCurrentView() instanceof ChartsView);
         assertTrue(text(activity.getLayoutMiddle(), R.id.tvChartsTopDate).endsWith("15 March 2024"));
@@ -301,7 +302,7 @@ public class CalendarChartsTest extends AppTestBase {
         coverage(2);
         assertEquals(2, settings().getObject("charts_coverage"));
         assertEquals("March 2024", text(activity.getLayoutMiddle(), R.id.tvChartsTopDate));
-        assertEquals(Map.of(catA.name, "01:30", catB.name, "03:00"), legend());
+        assertEquals(Map.of(catA.name, "01:30", catB.name, "04:00"), legend());
 
         fling(300, 60);
         waitFor(() -> "April 2024".equals(text(activity.getLayoutMiddle(), R.id.tvChartsTopDate)));
@@ -325,18 +326,21 @@ public class CalendarChartsTest extends AppTestBase {
 
     @Test
     public void chartLegendRowListsThatCategorysTasksAndATapOpensOneForEditing() {
+        settings().dict.put("charts_coverage", 2);
         startOn15March();
         task(catA, "Gym", -1, march(15), 9, 0, 10, 0);
         task(catB, "Read", -1, march(15), 11, 0, 12, 0);
         task(catA, "Swim", -1, march(15), 13, 0, 14, 0);
+        task(catA, "Run", -1, march(31), 7, 0, 8, 0);
         navigate(1);
         ListView legend = (ListView) activity.findViewById(R.id.lvEvents);
         int rowA = ((CalendarEvent) legend.getAdapter().getItem(0)).getCategoryId() == catA.id ? 0 : 1;
         legend.performItemClick(null, rowA, 0);
         assertTrue(activity.getCurrentView() instanceof ChartsCategoryListView);
         ListView tasks = (ListView) activity.findViewById(R.id.lvCategoryList);
-        waitFor(() -> tasks.getAdapter().getCount() == 3);
+        waitFor(() -> tasks.getAdapter().getCount() == 5);
         assertEquals("15 March 2024", tasks.getAdapter().getItem(0));
+        assertEquals("31 March 2024", tasks.getAdapter().getItem(3));
         tasks.performItemClick(null, position(tasks, "Swim"), 0);
         assertTrue(activity.getCurrentView() instanceof TaskEditView);
         assertEquals("Swim", text(activity.getLayoutMiddle(), R.id.taskEditEtTitle));

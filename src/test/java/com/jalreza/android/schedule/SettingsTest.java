@@ -118,6 +118,10 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void addingACategoryIsProAndSavesIt() {
         openSettings(R.id.btnSettingsMainCategories);
+        TextView title = (TextView) v(R.id.tvActionBarTitle);
+        IcsSpinner navi = (IcsSpinner) v(R.id.sActionBarNavi);
+        assertEquals(activity.getString(R.string.settings_categories), title.getText().toString());
+        assertEquals(((TextView) navi.getAdapter().getView(0, null, navi)).getCurrentTextColor(), title.getCurrentTextColor());
         click(R.id.btnAddNewCategory);
         assertMessage(R.string.inapp_upgrade_prompt);
         assertEquals(7, categories().size());
@@ -254,20 +258,24 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void feedbackBecomesATicket() throws Exception {
-        openSettings(R.id.btnSettingsMainInfo);
-        click(R.id.btnSettingsInfoFeedback);
-        assertTrue(activity.getCurrentView() instanceof FeedbackFormView);
-        int before = records("tickets").length;
-        click(R.id.btnFeedbackProblem);
-        put(R.id.etFeedbackEmail, "user@example.com");
-        put(R.id.etFeedbackMessage, "The week view is slow");
-        click(R.id.btnFeedbackSend);
-        assertFalse(activity.getCurrentView() instanceof FeedbackFormView);
-        waitFor(() -> records("tickets").length > before);
-        String ticket = read(newest("tickets"));
-        assertTrue(ticket.contains("description: The week view is slow"));
-        assertTrue(ticket.contains("subject: 1"));
-        assertTrue(ticket.contains("email: user@example.com"));
+        start();
+        nav(4);
+        for (String message : new String[] {"The week view is slow", "And a second one"}) {
+            click(R.id.btnSettingsMainInfo);
+            click(R.id.btnSettingsInfoFeedback);
+            assertTrue(activity.getCurrentView() instanceof FeedbackFormView);
+            int before = records("tickets").length;
+            click(R.id.btnFeedbackProblem);
+            put(R.id.etFeedbackEmail, "user@example.com");
+            put(R.id.etFeedbackMessage, message);
+            click(R.id.btnFeedbackSend);
+            assertFalse(activity.getCurrentView() instanceof FeedbackFormView);
+            waitFor(() -> records("tickets").length > before);
+            String ticket = read(newest("tickets"));
+            assertTrue(ticket.contains("description: " + message));
+            assertTrue(ticket.contains("subject: 1"));
+            assertTrue(ticket.contains("email: user@example.com"));
+        }
     }
 
     @Test
@@ -330,19 +338,23 @@ public class SettingsTest extends AppTestBase {
     public void passwordPromptRefusesAWrongPasswordAndMailsAReminder() throws Exception {
         settings().dict.put("password_enabled", true);
         settings().dict.put("password_password", "s3cret");
-        settings().dict.put("password_email", "user@example.com");
-        start();
-        InputPasswordDialog prompt = (InputPasswordDialog) latestDialog();
-        type(prompt, R.id.etDialogPassword, "guess");
-        prompt.findViewById(R.id.ibTabletPasswordDone).performClick();
-        assertTrue(prompt.isShowing());
-        assertMessage(R.string.password_incorrect);
-        int before = records("outbox").length;
-        prompt.findViewById(R.id.ibTabletPasswordHelp).performClick();
-        waitFor(() -> records("outbox").length > before);
-        String mail = read(newest("outbox"));
-        assertTrue(mail.contains("To: user@example.com"));
-        assertTrue(mail.contains("s3cret"));
+        settings().dict.put("password_email", "j.ortiz+planner@example.com");
+        for (boolean tablet : new boolean[] {false, true}) {
+            if (tablet) startTablet(); else start();
+            Dialog prompt = latestDialog();
+            type(prompt, R.id.etDialogPassword, "guess");
+            prompt.findViewById(R.id.ibTabletPasswordDone).performClick();
+            assertTrue(prompt.isShowing());
+            assertEquals(activity.getString(R.string.password_incorrect), tablet
+                    ? ((TextView) latestDialog().findViewById(R.id.tvTabletAlertMessage)).getText().toString() : message());
+            int before = records("outbox").length;
+            Dialog incorrect = latestDialog();
+            prompt.findViewById(R.id.ibTabletPasswordHelp).performClick();
+            waitFor(() -> records("outbox").length > before && latestDialog() != incorrect);
+            String mail = read(newest("outbox"));
+            assertTrue(mail.contains("To: j.ortiz+planner@example.com"));
+            assertTrue(mail.contains("s3cret"));
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class FeedbackHelper {
     public static final String TAG = "SchedulePlanner";
@@ -103,7 +104,7 @@ public class FeedbackHelper {
                             String responseStr = inputStreamToString(httppost.getEntity().getContent()).toString();
                             Log.d("feedback", responseStr);
 
-                            client.execute(httppost);
+                            EntityUtils.consume(client.execute(httppost).getEntity());
 
                         } catch (Exception e) {
                         }

@@ -147,7 +147,7 @@ public class TabletInputPasswordDialog extends Dialog {
 							.getString(R.string.reminder_text);
 					String str = String.format(
 							"from=%s&email=%s&subject=%s&body=%s %s",
-							"support@planner.example", email, "Schedule Planner",
+							"support@planner.example", URLEncoder.encode(email), "Schedule Planner",
 							reminderMessage,
 							URLEncoder.encode(correctPassword));
 					HttpClient client = new DefaultHttpClient();

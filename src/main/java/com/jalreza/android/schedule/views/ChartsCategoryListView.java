@@ -289,11 +289,13 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 			dateText = (MonthConstants.getMonthName(mActivity,gcal.get(Calendar.MONTH)) + " " + gcal.get(Calendar.YEAR));
 			
 			startTime = gcal.getTime();				
-			// Adds days-in-month minus 1, e.g. 28 for February 2024, giving 29 February 00:00.
+			// Adds days-in-month minus 1, e.g. 28 for February 2024, giving 29 February 00:00 for
+			// the label; as for the week, endTime is 00:00 of the day after it.
 			gcal.add(Calendar.DATE, gcal.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) - 1);
-			endTime = gcal.getTime();
 			
 			tabletDateText += " - " + formatDate(mActivity, gcal);
+			gcal.add(Calendar.DATE, 1);
+			endTime = gcal.getTime();
 		}
 		else if (settingChartsCoverage == 3) // Custom
 		{

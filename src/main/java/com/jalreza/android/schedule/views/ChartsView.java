@@ -340,7 +340,8 @@ public class ChartsView extends MiddleViewTemplate{
 		else if(settingChartsCoverage == 2)
 		{
 			// Month coverage starts at 00:00 on the 1st. Adding getActualMaximum - 1 days lands on
-			// the last day, for example 29 days added in a 30-day month.
+			// the last day, for example 29 days added in a 30-day month; as for the week, endTime
+			// is 00:00 of the day after it.
 			GregorianCalendar gcal = new GregorianCalendar();
 			gcal.clear();
 			gcal.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
@@ -351,8 +352,9 @@ public class ChartsView extends MiddleViewTemplate{
 			dateText = MonthConstants.getMonthName(mActivity, gcal.get(Calendar.MONTH)) + " " + gcal.get(Calendar.YEAR);
 			startTime = gcal.getTime();
 			gcal.add(Calendar.DATE, gcal.getActualMaximum(Calendar.DATE) - 1);
-			endTime = gcal.getTime();
 			tabletDateText += " - " + formatDate(mActivity, gcal);
+			gcal.add(Calendar.DATE, 1);
+			endTime = gcal.getTime();
 		}
 		else if(settingChartsCoverage == 3)
 		{
