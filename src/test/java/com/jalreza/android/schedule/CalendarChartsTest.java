@@ -22,6 +22,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.jalreza.android.schedule.data.CalendarEvent;
 import com.jalreza.android.schedule.data.Category;
+import com.jalreza.android.schedule.data.CompositeCalendarEvent;
 import com.jalreza.android.schedule.views.CalendarView;
 import com.jalreza.android.schedule.views.ChartsCategoryListView;
 import com.jalreza.android.schedule.views.ChartsView;
@@ -344,6 +345,45 @@ public class CalendarChartsTest extends AppTestBase {
         tasks.performItemClick(null, position(tasks, "Swim"), 0);
         assertTrue(activity.getCurrentView() instanceof TaskEditView);
         assertEquals("Swim", text(activity.getLayoutMiddle(), R.id.taskEditEtTitle));
+
+        // On the tablet the header names the range shown; a custom range moves by its length on a
+        // swipe, and its legend row lists the same range.
+        task(catA, "Nap", -1, march(16), 9, 0, 10, 0);
+        task(catA, "Hike", -1, march(18), 9, 0, 10, 0);
+        settings().dict.put("charts_coverage", 1);
+        startTablet();
+        activity.handleMenuItemSelection(2, null);
+        waitFor(() -> header().startsWith("Mar 10"));
+        assertEquals("Mar 10, 2024 - Mar 16, 2024", header());
+        settings().dict.put("charts_coverage", 3);
+        settings().dict.put("charts_custom_start_date", march(14).getTime());
+        settings().dict.put("charts_custom_end_date", march(16).getTime());
+        activity.handleMenuItemSelection(2, null);
+        assertEquals(List.of("14 March 2024 - 16 March 2024", "15 March 2024", "16 March 2024"), drillDownA());
+        activity.getCurrentView().handleBackBtn();
+        fling(300, 60);
+        waitFor(() -> header().startsWith("Mar 17"));
+        assertEquals("Mar 17, 2024 - Mar 19, 2024", header());
+        assertEquals(List.of("17 March 2024 - 19 March 2024", "18 March 2024"), drillDownA());
+    }
+
+    private String header() {
+        return ((TextView) activity.findViewById(R.id.topPanelLabel)).getText().toString();
+    }
+
+    /** Taps category A's row in the tablet legend; returns the list's header and the days it lists. */
+    private List<String> drillDownA() {
+        ListView legend = (ListView) activity.findViewById(R.id.lvEvents);
+        waitFor(() -> legend.getAdapter() != null && legend.getAdapter().getCount() > 0);
+        int row = 0;
+        while (((CompositeCalendarEvent) legend.getAdapter().getItem(row)).getCategoryId() != catA.id) row++;
+        legend.performItemClick(null, row, 0);
+        ListView days = (ListView) activity.findViewById(R.id.lvCategoryList);
+        waitFor(() -> days.getAdapter().getCount() > 0);
+        List<String> shown = new ArrayList<>(List.of(header()));
+        for (int i = 0; i < days.getAdapter().getCount(); i++)
+            if (days.getAdapter().getItem(i) instanceof String) shown.add((String) days.getAdapter().getItem(i));
+        return shown;
     }
 
     private Intent tapped(View widget, int id) {

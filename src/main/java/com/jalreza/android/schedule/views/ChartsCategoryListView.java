@@ -262,7 +262,7 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 		
 			gcal.add(Calendar.DATE, 1);
 			
-			tabletDateText = formatDate(mActivity, yearS, monthS, dayS) + " - " + formatDate(mActivity, gcal);
+			tabletDateText = formatDate(mActivity, yearS, monthS, dayS) + " - " + formatDate(mActivity, yearE, monthE, dayE);
 			
 			// Repeated parts are dropped from the label, e.g. "3 - 9 March 2014" or "29 December
 			// 2014 - 4 January 2015".
@@ -304,7 +304,24 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 			startTime = (Date)settings.dict.get("charts_custom_start_date");
 			endTime = (Date)settings.dict.get("charts_custom_end_date");
 			
-			tabletDateText = formatDate(mActivity, startTime) + " - " + formatDate(mActivity, endTime);
+			// As in ChartsView, the range is counted in whole days, both ends included, and
+			// currentPosition shifts both ends by that many days; endTime is 00:00 after the last day.
+			int shift = (int)((endTime.getTime() - startTime.getTime()) / 86400000L + 1) * currentPosition;
+			GregorianCalendar gcal = new GregorianCalendar();
+			gcal.setTime(startTime);
+			gcal.add(Calendar.DATE, shift);
+			gcal.set(Calendar.HOUR_OF_DAY, 0);
+			gcal.set(Calendar.MINUTE, 0);
+			startTime = gcal.getTime();
+			tabletDateText = formatDate(mActivity, gcal);
+			
+			gcal.setTime(endTime);
+			gcal.add(Calendar.DATE, shift);
+			tabletDateText += " - " + formatDate(mActivity, gcal);
+			gcal.set(Calendar.HOUR_OF_DAY, 0);
+			gcal.set(Calendar.MINUTE, 0);
+			gcal.add(Calendar.DATE, 1);
+			endTime = gcal.getTime();
 		}
 		
 		Vector<String> filtered_dates = new Vector<String>();

@@ -321,7 +321,7 @@ public class ChartsView extends MiddleViewTemplate{
 			int yearE = gcal.get(Calendar.YEAR);
 			gcal.add(Calendar.DATE, 1);
 			
-			tabletDateText = formatDate(mActivity, yearS, monthS, dayS) + " - " + formatDate(mActivity, gcal);
+			tabletDateText = formatDate(mActivity, yearS, monthS, dayS) + " - " + formatDate(mActivity, yearE, monthE, dayE);
 			
 			if(yearS != yearE)
 				dateText = dayS + " " + MonthConstants.getMonthName(mActivity, monthS) + " " + yearS +
@@ -366,8 +366,6 @@ public class ChartsView extends MiddleViewTemplate{
 			// apart give days = 7, so position 2 shifts both ends by 14 days.
 			Long days = (long) (((endTime.getTime() - startTime.getTime()) / 86400000L) + 1);
 			Long time = days * currentPosition; 
-			
-			tabletDateText = formatDate(mActivity, startTime)  + " - " + formatDate(mActivity, endTime);
 						
 			GregorianCalendar gcal = new GregorianCalendar();
 			gcal.setTime(startTime);
@@ -387,6 +385,7 @@ public class ChartsView extends MiddleViewTemplate{
 			gcal.set(GregorianCalendar.MINUTE, 59);
 			
 			int dayE = gcal.get(Calendar.DAY_OF_MONTH), monthE = gcal.get(Calendar.MONTH), yearE = gcal.get(Calendar.YEAR);
+			tabletDateText = formatDate(mActivity, yearS, monthS, dayS) + " - " + formatDate(mActivity, yearE, monthE, dayE);
 			
 			if(yearS != yearE)
 				dateText = dayS + " " + MonthConstants.getMonthName(mActivity, monthS)+ " " + yearS +
