@@ -1,6 +1,8 @@
 package com.jalreza.android.schedule;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -54,8 +57,15 @@ public abstract class AppTestBase {
         GoogleDriveHelper.clearInstance();
     }
 
+    /**
+     * Lets the app's background tasks finish and their results run on the main looper before the
+     * database closes, so that nothing of one test is left to run in the next.
+     */
     @After
     public void closeApp() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
         if (activity != null) {
             activity.closeDB();
         }

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -264,7 +265,9 @@ public class CalendarChartsTest extends AppTestBase {
         ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).performItemClick(null, position, 0);
     }
 
+    /** Flings across the screen once what is pending has been laid out, as a hand would. */
     private void fling(float fromX, float toX) {
+        ShadowLooper.idleMainLooper();
         long t = SystemClock.uptimeMillis();
         float[] xs = {fromX, (fromX * 2 + toX) / 3, (fromX + toX * 2) / 3, toX};
         for (int i = 0; i < xs.length; i++) {
