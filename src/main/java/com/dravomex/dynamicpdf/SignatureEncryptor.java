@@ -25,16 +25,20 @@ public class SignatureEncryptor {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/timestamp-query");
-            OutputStream out = connection.getOutputStream();
-            out.write(request);
-            out.close();
-            InputStream in = connection.getInputStream();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                response.write(buffer, 0, n);
+            try {
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(request);
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        response.write(buffer, 0, n);
+                    }
+                }
+            } finally {
+                connection.disconnect();
             }
-            in.close();
             // TimeStampResp: SEQUENCE { PKIStatusInfo, token }; the token follows the status.
             ByteArrayInputStream resp = new ByteArrayInputStream(response.toByteArray());
             resp.read();
