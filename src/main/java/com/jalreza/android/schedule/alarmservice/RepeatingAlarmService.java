@@ -143,7 +143,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
     		for (int i = alarmedEvents.size() - 1; i >= 0; --i)
     			sendTrayNotification(mcontext, alarmedEvents.elementAt(i), mcontext.getString(R.string.alarm_for_task),NOTIF_REMIND);
 		    for (int i = advancedEvents.size() - 1; i >= 0; --i)
-    			sendTrayNotification(mcontext, advancedEvents.elementAt(i), mcontext.getString(R.string.alarm_task_started),NOTIF_ADVANCE);
+    			sendTrayNotification(mcontext, advancedEvents.elementAt(i), mcontext.getString(R.string.alarm_for_task),NOTIF_ADVANCE);
     		for (int i = startedEvents.size() - 1; i >= 0; --i)
     			sendTrayNotification(mcontext, startedEvents.elementAt(i), mcontext.getString(R.string.alarm_task_started),NOTIF_STARTED);
     		for (int i = endedEvents.size() - 1; i >= 0; --i)
@@ -260,15 +260,19 @@ public class RepeatingAlarmService extends BroadcastReceiver
 		
 		String catName = ""; 
 		
+		DbWork dbwork = null;
 		try{
-			DbWork dbwork = new DbWork(mcontext);
+			dbwork = new DbWork(mcontext);
         	catName = " (" + dbwork.getCategory(e.getCategoryId()).name+")";
-        	dbwork.closeDB();
 		}
 		catch (Exception ex) {
 			// If the category lookup fails, the notification is still sent without the category
 			// suffix.
 			ex.printStackTrace();
+		}
+		finally {
+			if (dbwork != null)
+				dbwork.closeDB();
 		}
 		String eventTitle = "";
 		if (e.getDescription() != null &&  e.getDescription().length() > 0)
@@ -288,7 +292,7 @@ public class RepeatingAlarmService extends BroadcastReceiver
 		if(bAlarmTaskBadeg)
 			appIcon = R.drawable.icon_statusbar;
 		else 
-			appIcon = -1;
+			appIcon = 0;
 					
 		Notification mNotification = new Notification(appIcon, mtickerText, mwhen);
 		
