@@ -52,8 +52,9 @@ public class ChartsTabletBarListAdapter extends BaseAdapter {
 	 */
 	public void setItems(Collection<ChartBarItem> items) {
 		if (this.items == null) this.items = new ArrayList<ChartBarItem>();
+		List<ChartBarItem> copy = new ArrayList<ChartBarItem>(items);
 		this.items.clear();
-		this.items.addAll(items);
+		this.items.addAll(copy);
 	}
 
 	public boolean isExpanded() {
