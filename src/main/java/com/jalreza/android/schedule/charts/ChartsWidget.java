@@ -160,7 +160,6 @@ public class ChartsWidget extends ImageView {
 		
 			mDrawables[i].getPaint().setColor(eventsColor.get(i-shapesCnt));
 			color+=30;
-			eventsColor.add(color);
 			
 		}
 		
