@@ -154,10 +154,10 @@ public class CalendarEvent implements Checkable, Serializable {
 	            cal.set(Calendar.MINUTE, 0);
 	            setStartValid(true);
             } else {
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddZ");
-                // Appending -0000 lets the Z pattern read the bare date as UTC midnight. Hour and
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+                // The bare date is read as midnight in the device time zone. Hour and
                 // minute are then reset in the device time zone.
-                Date newDate = formatter.parse(event.getStart().getDate()+ "-0000");
+                Date newDate = formatter.parse(event.getStart().getDate().toString());
 	            cal.setTimeInMillis(newDate.getTime());
 	            cal.set(Calendar.HOUR_OF_DAY, 0);
 	            cal.set(Calendar.MINUTE, 0);
@@ -172,8 +172,8 @@ public class CalendarEvent implements Checkable, Serializable {
 	            setEndValid(true);
             } else {
             	GregorianCalendar cal =  new GregorianCalendar();
-                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-ddZ");
-                Date newDate = formatter.parse(event.getEnd().getDate() + "-0000");
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+                Date newDate = formatter.parse(event.getEnd().getDate().toString());
 	            cal.setTimeInMillis(newDate.getTime());
 	            // A date-only end is stored as 23:59 of the parsed day, local time.
 	            cal.set(Calendar.HOUR_OF_DAY, 23);
