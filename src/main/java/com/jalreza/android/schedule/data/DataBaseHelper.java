@@ -111,6 +111,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			// Only the first entry of the zip is extracted. The asset name must be DB_NAME plus
 			// ".zip".
 			ZipInputStream zip = new ZipInputStream(myContext.getAssets().open(DB_NAME + ".zip"));
+			try {
 			zip.getNextEntry();
 			// DB_PATH is joined without a separator, so it must end with one.
 			String outFileName = DB_PATH + DB_NAME;
@@ -119,6 +120,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				file.mkdirs();
 			}
 			OutputStream myOutput = new FileOutputStream(outFileName);
+			try {
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = zip.read(buffer)) > 0) {
@@ -126,8 +128,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			}
 
 			myOutput.flush();
+			} finally {
 			myOutput.close();
+			}
+			} finally {
 			zip.close();
+			}
 		}
 	}
 
@@ -171,12 +177,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 			InputStream is;
 			is = myContext.getAssets().open(file_name);
+			try {
 
 			File file = new File(DB_PATH);
 			if (file.exists() == false) {
 				file.mkdirs();
 			}
 			OutputStream myOutput = new FileOutputStream(DB_PATH+file_name);
+			try {
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = is.read(buffer)) > 0) {
@@ -184,8 +192,12 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			}
 
 			myOutput.flush();
+			} finally {
 			myOutput.close();
+			}
+			} finally {
 			is.close();
+			}
 		}
 	}
 }
