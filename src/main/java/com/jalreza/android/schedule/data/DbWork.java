@@ -356,6 +356,7 @@ public class DbWork {
         gcal.set(Calendar.HOUR_OF_DAY,0);
         gcal.set(Calendar.MINUTE,0);
         gcal.set(Calendar.SECOND,0);
+        gcal.set(Calendar.MILLISECOND,0);
     	Date startTime = gcal.getTime();
     	gcal.add(Calendar.DAY_OF_MONTH, 1);
     	Date endTime = gcal.getTime();
@@ -872,6 +873,7 @@ public class DbWork {
         if (item.getRemindValid())
         {
             callToInsert.setTimeInMillis(item.getRemindDate());
+            callStart.setTime(newStartDateToInsert);
             callStart.set(Calendar.HOUR_OF_DAY, callToInsert.get(Calendar.HOUR_OF_DAY));
             callStart.set(Calendar.MINUTE, callToInsert.get(Calendar.MINUTE));
             newEvent.setRemindDate(callStart.getTimeInMillis());
@@ -950,6 +952,7 @@ public class DbWork {
         if (item.getRemindValid())
         {
             callToInsert.setTimeInMillis(item.getRemindDate());
+            callStart.setTime(newStartDateToInsert);
             callStart.set(Calendar.HOUR_OF_DAY, callToInsert.get(Calendar.HOUR_OF_DAY));
             callStart.set(Calendar.MINUTE, callToInsert.get(Calendar.MINUTE));
             item.setRemindDate(callStart.getTimeInMillis());
@@ -1128,6 +1131,7 @@ public class DbWork {
         stmt.bindLong(4, Color.green(color));
         stmt.bindLong(5, Color.blue(color));
      	stmt.execute();
+        stmt.close();
     }
 
     public void addCategory(String name, int red, int green, int blue, int sortKey)
@@ -1362,6 +1366,7 @@ public boolean isGoogleIdExists(String googleId)
         stmt.bindLong(3, taskId);
         stmt.bindLong(4, date);
         stmt.execute();
+        stmt.close();
 
     }
 
