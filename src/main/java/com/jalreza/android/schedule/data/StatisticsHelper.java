@@ -208,12 +208,22 @@ public class StatisticsHelper {
 				
 				prevStart = dateString;
 				++numColumns;
+				if (type != TYPE_DAY && i == all_events.length - 1) {
+					headers.add(String.format("%s - %s", dateString, dateString));
+					for (Integer catID : tmpDuration.keySet()) {
+						int duration = tmpDuration.get(catID);
+						if (duration > 0) {
+							durForTable.put(String.format(key_template, numColumns, catID), duration);
+						}
+					}
+					++numColumns;
+				}
 			} else {
 				addPartDuration(tmpDuration, durations);
-				// The last open period is written out only here, when the final day stays inside
-				// it.
+				// The last open period is written out here when the final day stays inside it;
+				// a final day that opens a new period is written out above.
 				if (i == all_events.length -1) {
-					headers.add(String.format("%s - %s", prevStart, currTime));
+					headers.add(String.format("%s - %s", prevStart, dateString));
 					for (Integer catID : tmpDuration.keySet()) {
 						int duration = tmpDuration.get(catID);
 						if (duration > 0) {
@@ -470,16 +480,14 @@ public class StatisticsHelper {
 	    c.setTime(end);
 	    c.add(Calendar.DAY_OF_MONTH, -1);
 	    String to = formatDate(mActivity, c);
-	    int day_to = c.get(Calendar.DAY_OF_MONTH);
 	    c.setTime(start);
 	    String from = formatDate(mActivity, c);
-	    int day_from = c.get(Calendar.DAY_OF_MONTH);
 	    
 	    // header
 	    currentPage.getElements().add(objImage);
 	   
-	    // Only the day of month is compared to choose the single-date title.
-	    if (day_to == day_from)
+	    // The formatted dates are compared to choose the single-date title.
+	    if (to.equals(from))
 	    	currentPage.getElements().add(new Label(new StringBuilder().append(is_russian_version?"Schedule Planner Report":mActivity.getString(R.string.export_data_pdf_header)).append(" (").append(from).append(")").toString(), 120, 20, 700, 24, font, 24, new RgbColor(240, 240, 240)));
 	    else {
 	    	currentPage.getElements().add(new Label(new StringBuilder().append(is_russian_version?"Schedule Planner Report":mActivity.getString(R.string.export_data_pdf_header)).append(" (").append(from).append(" - ").append(to).append(")").toString(), 120, 20, 700, 24, font, 24, new RgbColor(240, 240, 240)));
