@@ -94,9 +94,8 @@ public class ColorDialog extends AlertDialog {
 			public void onClick(DialogInterface dialog, int which) {
 
 				titleValue = etTitle.getText().toString();
-				// Rejects only an empty title or one made of exactly a single space. Other
-				// whitespace-only titles pass.
-				if ((titleValue.matches("") || titleValue.matches(" "))) {
+				// Rejects an empty title or one made only of whitespace.
+				if (titleValue.trim().isEmpty()) {
 					Toast toast = Toast.makeText(context.getApplicationContext(), R.string.settings_categories_noname_message,
 							Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
