@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -19,6 +21,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -73,6 +76,7 @@ public class FeedbackHelper {
         final Context appContext = context.getApplicationContext();
 
         final int duration = Toast.LENGTH_LONG;
+        final String sendMessage = message, sendEmail = email, sendSubject = subject, sendNewsletter = newsletter;
 
         if (isOnline()) {
             try {
@@ -92,21 +96,29 @@ public class FeedbackHelper {
 
                             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                             nvps.add(new BasicNameValuePair("project", "sp-android"));
-                            nvps.add(new BasicNameValuePair("email", email));
-                            nvps.add(new BasicNameValuePair("description", message));
-                            nvps.add(new BasicNameValuePair("subject", subject));
-                            nvps.add(new BasicNameValuePair("get_newsletters", newsletter));
+                            nvps.add(new BasicNameValuePair("email", sendEmail));
+                            nvps.add(new BasicNameValuePair("description", sendMessage));
+                            nvps.add(new BasicNameValuePair("subject", sendSubject));
+                            nvps.add(new BasicNameValuePair("get_newsletters", sendNewsletter));
                             nvps.add(new BasicNameValuePair("device", Build.MANUFACTURER + " " + Build.MODEL));
                             nvps.add(new BasicNameValuePair("udid", Build.ID));
                             nvps.add(new BasicNameValuePair("iosversion", "App - " + appVersion + ", SDK - " + Build.VERSION.SDK));
 
                             httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-                            String responseStr = inputStreamToString(httppost.getEntity().getContent()).toString();
+                            HttpEntity responseEntity = client.execute(httppost).getEntity();
+                            String responseStr = inputStreamToString(responseEntity.getContent()).toString();
                             Log.d("feedback", responseStr);
 
-                            EntityUtils.consume(client.execute(httppost).getEntity());
+                            EntityUtils.consume(responseEntity);
 
                         } catch (Exception e) {
+                            Log.e(TAG, "Feedback send failed", e);
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(appContext, appContext.getString(R.string.feedback_connection_problem), duration).show();
+                                }
+                            });
                         }
                     }
                 });
