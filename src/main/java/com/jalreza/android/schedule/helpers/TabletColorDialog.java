@@ -85,7 +85,7 @@ public class TabletColorDialog extends Dialog {
 		btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	titleValue = etTitle.getText().toString();
-            	if(titleValue.matches("") || titleValue.matches(" ")){
+            	if(titleValue.trim().length() == 0){
             		Toast toast = Toast.makeText(context.getApplicationContext(), R.string.settings_categories_noname_message, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();	
