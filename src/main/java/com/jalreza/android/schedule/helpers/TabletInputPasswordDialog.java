@@ -142,15 +142,14 @@ public class TabletInputPasswordDialog extends Dialog {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				HttpClient client = new DefaultHttpClient();
 				try {
 					String reminderMessage = context
 							.getString(R.string.reminder_text);
 					String str = String.format(
-							"from=%s&email=%s&subject=%s&body=%s %s",
-							"support@planner.example", URLEncoder.encode(email), "Schedule Planner",
-							reminderMessage,
-							URLEncoder.encode(correctPassword));
-					HttpClient client = new DefaultHttpClient();
+							"from=%s&email=%s&subject=%s&body=%s",
+							URLEncoder.encode("support@planner.example"), URLEncoder.encode(email), URLEncoder.encode("Schedule Planner"),
+							URLEncoder.encode(reminderMessage + " " + correctPassword));
 					HttpPost httppost = new HttpPost(PASSWORD_RESTORE_URL);
 					httppost.setEntity(new StringEntity(str, HTTP.UTF_8));
 					httppost.setHeader("Content-type",
@@ -165,6 +164,8 @@ public class TabletInputPasswordDialog extends Dialog {
 					}
 				} catch (Exception e) {
 					handler.sendEmptyMessage(SHOW_ERROR_MSG);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
