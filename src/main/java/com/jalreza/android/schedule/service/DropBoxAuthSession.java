@@ -134,8 +134,8 @@ public class DropBoxAuthSession {
     }
     
 	/**
-	 * Returns {key, secret} only when both entries exist. It returns null if either one is
-	 * missing.
+	 * Returns {key, secret} only when both entries exist and are not empty. It returns null if
+	 * either one is missing or empty.
 	 */
 	private String[] getKeys() {
 	    String key = null;
@@ -149,7 +149,7 @@ public class DropBoxAuthSession {
 			secret = settings.getObject("DROPBOX_ACCESS_SECRET_NAME").toString();
 		}
 	    
-	    if (key != null && secret != null) {
+	    if (key != null && secret != null && key.length() > 0 && secret.length() > 0) {
 	    	String[] ret = new String[2];
 	    	ret[0] = key;
 	    	ret[1] = secret;
@@ -160,12 +160,13 @@ public class DropBoxAuthSession {
 	}
 	
     /**
-     * Both entries stay in the dictionary with empty values, and save is not called here.
+     * Both entries stay in the dictionary with empty values, and the settings are saved.
      */
     public void clearKeys() {
         Settings settings = Settings.getInstance(context);
         settings.dict.put("DROPBOX_ACCESS_KEY_NAME", "");
         settings.dict.put("DROPBOX_ACCESS_SECRET_NAME", "");
+        settings.save();
     }
 
     private void showToast(String msg) {
