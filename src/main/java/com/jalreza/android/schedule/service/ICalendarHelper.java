@@ -66,9 +66,9 @@ public class ICalendarHelper {
 					for (String day : days) {
 						try {
 							int d = Integer.parseInt(day);
-							// Each listed day sets its own bit number, so BYMONTHDAY=1,15 sets
-							// bits 1 and 15. Non-numeric entries are skipped.
-							daysMask |= 1<<d;
+							// Day d sets bit d-1, as in the stored mask, so BYMONTHDAY=1,15 sets
+							// bits 0 and 14. Non-numeric entries are skipped.
+							daysMask |= 1<<(d - 1);
 						} catch (Exception e) { continue; }
 					}
 					calendarEvent.setRepeat(32);
@@ -83,8 +83,8 @@ public class ICalendarHelper {
 			
 			String until = getProperty(recurrence, "UNTIL=");
 			// UNTIL needs at least yyyyMMdd, and the time is read only past 12 characters. For
-			// example, 20130421T215959Z gives 21:59 on 2013-04-21 in the default zone; the seconds
-			// and the Z are ignored.
+			// example, 20130421T215959Z gives 21:59 UTC on 2013-04-21; without a trailing Z it is
+			// read in the default zone. The seconds are ignored.
 			if (until != null && until.length() > 7) {
 				int year, month, day, hour = 0, minute = 0;
 				try {
@@ -95,7 +95,9 @@ public class ICalendarHelper {
 						hour = Integer.parseInt(until.substring(9, 11));
 						minute = Integer.parseInt(until.substring(11, 13));
 					}
-					GregorianCalendar cal = new GregorianCalendar(year, month - 1 , day, hour, minute);
+					GregorianCalendar cal = new GregorianCalendar(until.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
+					cal.clear();
+					cal.set(year, month - 1 , day, hour, minute);
 					calendarEvent.setActive_to(cal.getTimeInMillis());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -202,6 +204,7 @@ public class ICalendarHelper {
 		}
 		
 		SimpleDateFormat dFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		dFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = new Date();
 		if (calendarEvent.getActive_to() > 0) {
 			date.setTime(calendarEvent.getActive_to());
