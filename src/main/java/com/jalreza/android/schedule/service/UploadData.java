@@ -21,6 +21,7 @@ import com.jalreza.android.schedulelib.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class UploadData extends AsyncTask<Void, Long, Boolean> {
 
@@ -79,8 +80,9 @@ public class UploadData extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(mFile);
+            fis = new FileInputStream(mFile);
             String path = mPath + mFileName;
             mRequest = mApi.putFileOverwriteRequest(path, fis, mFile.length(),
                     new ProgressListener() {
@@ -132,6 +134,14 @@ public class UploadData extends AsyncTask<Void, Long, Boolean> {
             // Unknown error
             mErrorMsg = mContext.getString(R.string.dropbox_unknown_error);
         } catch (FileNotFoundException e) {
+            mErrorMsg = e.getMessage();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
