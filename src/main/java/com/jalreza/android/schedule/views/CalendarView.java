@@ -279,14 +279,14 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
         int year = calendar.getYear();
         int month = calendar.getMonth();
         
-        // Year and month are chosen in this order: the month saved on entering list mode, then the
-        // multiple-select month from savedState, then the widget's current month. In
-        // multiple-select mode TASKS_EDIT_KEY_YEAR and TASKS_EDIT_KEY_MONTH must be in savedState,
-        // since the casts unbox to int.
-        if (this.yearMonthBeforeListView != null) {
+        // Year and month are chosen in this order: in list mode the month saved on entering it,
+        // then the multiple-select month from savedState when TASKS_EDIT_KEY_YEAR and
+        // TASKS_EDIT_KEY_MONTH are stored there, then the widget's current month.
+        if (mode == 1 && this.yearMonthBeforeListView != null) {
             year = this.yearMonthBeforeListView[0];
             month = this.yearMonthBeforeListView[1];    
-        } else if (isMultipleSelectMode) {
+        } else if (isMultipleSelectMode && savedState.containsKey("TASKS_EDIT_KEY_YEAR")
+                && savedState.containsKey("TASKS_EDIT_KEY_MONTH")) {
             year = (Integer)savedState.get("TASKS_EDIT_KEY_YEAR");
             month = (Integer)savedState.get("TASKS_EDIT_KEY_MONTH");
         }
@@ -372,7 +372,7 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
     /**
      * Mode 0 is the month grid and mode 1 is the list. Entering the list stores the displayed year
      * and month, and returning to the grid restores them. The stored pair is kept afterwards and
-     * also wins in updateLayout.
+     * also wins in updateLayout while the list is shown.
      */
     @Override
     protected void setMode(int mode) {
@@ -1338,6 +1338,7 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
             CalendarEvent event;
             if (item instanceof CalendarEvent) event = (CalendarEvent)item;
             else event = ((CompositeCalendarEvent)item).planned;
+            if (event == null) continue;
             event.setCategoryId(catId);
             DbWork dbWork = mActivity.getDB();
             try {
