@@ -298,12 +298,12 @@ public class ChartsView extends MiddleViewTemplate{
 		}
 		else if(settingChartsCoverage == 1)
 		{
-			// Clearing first and then setting YEAR and WEEK_OF_YEAR puts the start at 00:00 on the
-			// locale's first day of that week.
+			// Clearing first, setting the base date and stepping back to the locale's first day of
+			// the week puts the start at 00:00 on that day.
 			GregorianCalendar gcal = new GregorianCalendar();
 			gcal.clear();
-			gcal.set(Calendar.YEAR, calendar.get(Calendar.YEAR) );
-			gcal.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR) );
+			gcal.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+			gcal.add(Calendar.DATE, -((gcal.get(Calendar.DAY_OF_WEEK) - gcal.getFirstDayOfWeek() + 7) % 7));
 			gcal.add(Calendar.WEEK_OF_YEAR, currentPosition);
 			
 			int dayS = gcal.get(Calendar.DAY_OF_MONTH);
@@ -379,10 +379,10 @@ public class ChartsView extends MiddleViewTemplate{
 			gcal.clear();
 			gcal.setTime(endTime);
 			gcal.add(Calendar.DATE, time.intValue());
-			// The shifted end is pushed to 23:59 before the label is built; endTime is then moved
-			// one more day forward.
-			gcal.set(GregorianCalendar.HOUR_OF_DAY, 23);
-			gcal.set(GregorianCalendar.MINUTE, 59);
+			// The shifted end is set to 00:00 before the label is built; endTime is then moved
+			// one more day forward, to the midnight after the range.
+			gcal.set(GregorianCalendar.HOUR_OF_DAY, 0);
+			gcal.set(GregorianCalendar.MINUTE, 0);
 			
 			int dayE = gcal.get(Calendar.DAY_OF_MONTH), monthE = gcal.get(Calendar.MONTH), yearE = gcal.get(Calendar.YEAR);
 			tabletDateText = formatDate(mActivity, yearS, monthS, dayS) + " - " + formatDate(mActivity, yearE, monthE, dayE);
@@ -1168,8 +1168,8 @@ public class ChartsView extends MiddleViewTemplate{
 	}
 	
 	/**
-	 * Event data is rebuilt in doInBackground; views, the actual pie and the menu are updated in
-	 * onPostExecute, on the UI thread.
+	 * Event data, views, the actual pie and the menu are all updated in onPostExecute, on the UI
+	 * thread.
 	 */
 	private void refreshScreenOnSwipe(){
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
@@ -1180,17 +1180,19 @@ public class ChartsView extends MiddleViewTemplate{
 
 			@Override
 			protected Void doInBackground(Void... paramArrayOfParams) {
-				setModePartData(mode);
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
+				setModePartData(mode);
 				if(MainActivity.is_large_screen)
 					setActualChartsDiagram();
 				setModePartView(mode);
 				if(MainActivity.is_large_screen){
-					topPanelButtonLeft1.setVisibility(currentPosition == 0 ? View.GONE : View.VISIBLE);
+					Calendar today = Calendar.getInstance();
+					boolean showsToday = currentPosition == 0 && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+					topPanelButtonLeft1.setVisibility(showsToday ? View.GONE : View.VISIBLE);
 				}else
 					mActivity.invalidateOptionsMenu();
 					
@@ -1495,8 +1497,9 @@ public class ChartsView extends MiddleViewTemplate{
 					if (actHours < 0) {
 						actHours += 24;}
 					
-					int diffMinutes = planMinutes - actMinutes;
-					int diffHours = planHours - actHours;
+					int diffTotal = (planHours * 60 + planMinutes) - (actHours * 60 + actMinutes);
+					int diffMinutes = diffTotal % 60;
+					int diffHours = diffTotal / 60;
 					
 					difference[0] = diffHours;
 					difference[1] = diffMinutes;
