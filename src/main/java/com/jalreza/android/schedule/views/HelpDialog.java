@@ -217,6 +217,14 @@ public class HelpDialog extends Dialog implements DialogInterface.OnDismissListe
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					
 				}
