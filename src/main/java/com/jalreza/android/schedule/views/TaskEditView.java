@@ -546,6 +546,9 @@ public class TaskEditView extends MiddleViewTemplate {
 				oldRepeat = dbEvent.getRepeat();
 				oldCategory = dbEvent.getCategoryId();
 			}
+			if (c != null) {
+				c.close();
+			}
 
 			// The scope dialog appears only for an existing task that was and still is repeating,
 			// has a row id and keeps its stored category. Every other case updates the row
@@ -901,7 +904,7 @@ public class TaskEditView extends MiddleViewTemplate {
 
 	/**
 	 * Records in currPicker which field the picker edits and seeds its hour and minute. For start
-	 * and end the seed comes from eventToEdit; time is used only for the reminder and any other
+	 * and end the seed comes from the event edited in the current mode; time is used only for the reminder and any other
 	 * picker type.
 	 */
 	private void showTimePicker(long time, int pickerType) {
@@ -926,31 +929,32 @@ public class TaskEditView extends MiddleViewTemplate {
 		
 		// With only an end, the start opens one gap earlier, so an end of 10:00 with the default
 		// gap opens at 09:30. Otherwise it opens at the start, or at the current time.
+		CalendarEvent seedEvent = (MainActivity.is_large_screen && !isCompositePlanned) ? eventActual : eventToEdit;
 		if(pickerType == TIME_PICKER_FROM)
 		{
-			if(eventToEdit.getEndValid() && !eventToEdit.getStartValid()){
+			if(seedEvent.getEndValid() && !seedEvent.getStartValid()){
 				
-				calendar.setTimeInMillis(eventToEdit.getEndDate());
+				calendar.setTimeInMillis(seedEvent.getEndDate());
 				calendar.add(Calendar.HOUR_OF_DAY, -hourIncrement);
 				calendar.add(Calendar.MINUTE, -minIncrement);
 			}
 			else
-				if(eventToEdit.getStartValid())
-					calendar.setTimeInMillis(eventToEdit.getStartDate());
+				if(seedEvent.getStartValid())
+					calendar.setTimeInMillis(seedEvent.getStartDate());
 			else
 				calendar.setTimeInMillis(System.currentTimeMillis());
 		}
 		else
 			if(pickerType == TIME_PICKER_TO)
 			{
-				if(eventToEdit.getStartValid() && !eventToEdit.getEndValid()){
-					calendar.setTimeInMillis(eventToEdit.getStartDate());
+				if(seedEvent.getStartValid() && !seedEvent.getEndValid()){
+					calendar.setTimeInMillis(seedEvent.getStartDate());
 					calendar.add(Calendar.HOUR_OF_DAY, hourIncrement);
 					calendar.add(Calendar.MINUTE, minIncrement);
 				}
 				else
-					if(eventToEdit.getEndValid())
-						calendar.setTimeInMillis(eventToEdit.getEndDate());
+					if(seedEvent.getEndValid())
+						calendar.setTimeInMillis(seedEvent.getEndDate());
 					else{
 						calendar.setTimeInMillis(System.currentTimeMillis());
 						calendar.add(Calendar.HOUR_OF_DAY, hourIncrement);
@@ -1366,6 +1370,9 @@ public class TaskEditView extends MiddleViewTemplate {
 		        authDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+						if (!CalendarSynchronizer.getInstance(mActivity).isAccessTokenEnable()) {
+							mActivity.hideGlobalProgressBar();
+						}
 						if (CalendarSynchronizer.getInstance(mActivity).isAccessTokenEnable()){
 							// init account again
 							new AsyncTask<Void, Void, Boolean>() {
@@ -1408,6 +1415,9 @@ public class TaskEditView extends MiddleViewTemplate {
 			showCalendarsSelection();
 		} else {
 			// an AsyncTask can run only once, so a finished fetch needs a new task
+			if (calsTask.getStatus() == AsyncTask.Status.RUNNING) {
+				return;
+			}
 			if (calsTask.getStatus() == AsyncTask.Status.FINISHED) {
 				calsTask = new GoogleCalendarsTask();
 			}
