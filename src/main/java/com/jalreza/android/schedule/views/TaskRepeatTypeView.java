@@ -155,14 +155,17 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 
 		// Repeat values: 1 daily, 7 weekly, 8 weekly on selected days, 30/31 monthly, 32 specific dates, 365 yearly
 		repeatValue = oldRepeatType;
-		// All days start unchecked. Only code 8 carries a stored mask, so every other code keeps
-		// this empty array.
+		// All days start unchecked. Only code 8 carries a stored mask; code 7 checks the reference
+		// date's weekday, and every other code keeps this empty array.
 		weeklyRepeatMask = new boolean[7];
 		// Codes 30 and 31 both map to the monthly state. 31 later selects the day-of-week type in
 		// setupScreen. Any code not listed here, including -1 for a new event, leaves the state at
 		// STATE_REPEAT_NONE.
 		if (repeatValue == 1)         			state = STATE_REPEAT_DAILY;
-		else if (repeatValue == 7)			state = STATE_REPEAT_WEEKLY;
+		else if (repeatValue == 7) {
+			weeklyRepeatMask[gregorianCalendar.get(Calendar.DAY_OF_WEEK) - 1] = true;
+			state = STATE_REPEAT_WEEKLY;
+		}
 		else if (repeatValue == 30)   		state = STATE_REPEAT_MONTHLY;
 		else if (repeatValue == 31) 		state = STATE_REPEAT_MONTHLY;
 		else if (repeatValue == 365)			state = STATE_REPEAT_YEARLY;
@@ -394,7 +397,9 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 				boolean firstDay = true;
 				for (int i = 0; i < weeklyRepeatMask.length; i++) {
 					if (weeklyRepeatMask[i]) {
-						summary += firstDay ? " " + days[i] : ", " + days[i];
+						// The mask is Sunday-based; days is Monday-first when the Monday block is shown.
+						String dayName = blockDays.getId() == R.id.blockDaysMonday ? days[(i + 6) % 7] : days[i];
+						summary += firstDay ? " " + dayName : ", " + dayName;
 						firstDay = false;
 					}
 				}
@@ -482,6 +487,9 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 			if (bundle.containsKey("TASKS_EDIT_KEY_OLD_REPEAT"))
 				oldRepeatType = (Integer)(bundle.get("TASKS_EDIT_KEY_OLD_REPEAT"));
 			else 	oldRepeatType = eventToEdit.getRepeat();
+			if (bundle.containsKey("TASKS_EDIT_KEY_OLD_REPEAT_MASK"))
+				oldRepeatMask = (Integer)(bundle.get("TASKS_EDIT_KEY_OLD_REPEAT_MASK"));
+			else 	oldRepeatMask = eventToEdit.getRepeatMask();
 
 			// A stored start date replaces the bundle's day as the reference date, with hour,
 			// minute and second cleared.
@@ -626,10 +634,11 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 		int repeatMode = eventToEdit.getRepeat();
 
 		// Interval initialization
-		if (intervalIdx > 0) eventToEdit.setInterval(intervalIdx + 1);
+		if (intervalIdx > 0 || eventToEdit.getInterval() > 0) eventToEdit.setInterval(intervalIdx + 1);
 		// From/To initialization
 		if (fromDate != null && toDate != null) {
-			// An inverted range drops both ends, so active_to is not written below.
+			// An inverted range drops both ends, so active_from falls back to the reference date
+			// and active_to is cleared below.
 			if (fromDate.after(toDate)) {
 				fromDate = null;
 				toDate = null;
@@ -641,13 +650,14 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 			Settings settings = Settings.getInstance(mActivity);
 			if (settings.containsKey("week_start_day")) startDay = (Integer)(settings.dict.get("week_start_day"));
 			GregorianCalendar weekStart = (GregorianCalendar) gregorianCalendar.clone();
+			if (fromDate != null) weekStart.setTime(fromDate);
 			weekStart.setFirstDayOfWeek(startDay);
 			weekStart.set(Calendar.DAY_OF_WEEK, startDay);
 			eventToEdit.setActive_from(weekStart.getTimeInMillis());
 		} else {
-			eventToEdit.setActive_from(gregorianCalendar.getTimeInMillis());
+			eventToEdit.setActive_from(fromDate != null ? fromDate.getTime() : gregorianCalendar.getTimeInMillis());
 		}
-		if (toDate != null) eventToEdit.setActive_to(toDate.getTime());
+		eventToEdit.setActive_to(toDate != null ? toDate.getTime() : -1);
 
 		// Start, end and remind dates are rebased only when the repeat type changed from the one
 		// the screen opened with. For specific dates they are always rebased.
@@ -668,17 +678,17 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 				// The day is set to 1 before setMonth so the month change cannot roll over.
 				// Without it, a date on the 31st moved to February would land in March. Year is
 				// set before month for the same reason, for February 29.
+				dateStart.setDate(1);
 				dateStart.setYear(multyYear - 1900);
 				dateStart.setMonth(multyMonth);
-				dateStart.setDate(1);
 
+				dateEnd.setDate(1);
 				dateEnd.setYear(multyYear - 1900);
 				dateEnd.setMonth(multyMonth);
-				dateEnd.setDate(1);
 
+				dateRemind.setDate(1);
 				dateRemind.setYear(multyYear - 1900);
 				dateRemind.setMonth(multyMonth);
-				dateRemind.setDate(1);
 
 				// After the month is fixed, the original day of month is put back, so only the
 				// year and month come from the bundle. Time of day is never touched.
@@ -686,12 +696,15 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 				dateEnd.setDate(new Date(eventToEdit.getEndDate()).getDate());
 				dateRemind.setDate(new Date(eventToEdit.getRemindDate()).getDate());
 			} else if (repeatMode != 32) {
+				dateStart.setDate(1);
 				dateStart.setYear(year - 1900);
 				dateStart.setMonth(month);
 				dateStart.setDate(day);
+				dateEnd.setDate(1);
 				dateEnd.setYear(year - 1900);
 				dateEnd.setMonth(month);
 				dateEnd.setDate(day);
+				dateRemind.setDate(1);
 				dateRemind.setYear(year - 1900);
 				dateRemind.setMonth(month);
 				dateRemind.setDate(day);
