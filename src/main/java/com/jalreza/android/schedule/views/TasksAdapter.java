@@ -322,6 +322,8 @@ public class TasksAdapter extends BaseAdapter {
 					// A blank event is used so the recycled planned fields are overwritten and do
 					// not keep another row's times.
 					TasksAdapter.setup3LinesTask(mInflater, new CalendarEvent(), holder.tvFromPlanned, holder.tvToPlanned, holder.tvDurationPlanned);
+					holder.vgPlannedFirst.setVisibility(View.GONE);
+					holder.vgPlannedSecond.setVisibility(View.VISIBLE);
 				}
 				if (eventActual!=null) {
 					holder.vgActualFirst.setVisibility(View.VISIBLE);
