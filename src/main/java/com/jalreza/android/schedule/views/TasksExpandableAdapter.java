@@ -104,13 +104,13 @@ public class TasksExpandableAdapter extends BaseAdapter {
 			break;
 
 		case 1:
-			// The incoming vectors are cut just after the entry equal to the current first group
+			// The incoming vectors are cut just before the entry equal to the current first group
 			// name, then the current data is appended. This changes the caller's vectors in place.
 			if (this.names.size() > 0) {
 				int pos = names.indexOf(this.names.elementAt(0));
 				if (pos >= 0) {
-					names.setSize(pos + 1);
-					events.setSize(pos + 1);
+					names.setSize(pos);
+					events.setSize(pos);
 				}
 
 				this.lastIndex = names.size();
@@ -125,15 +125,15 @@ public class TasksExpandableAdapter extends BaseAdapter {
 			break;
 
 		case 2:
-			// The held vectors are cut just after the entry equal to the incoming first group
+			// The held vectors are cut just before the entry equal to the incoming first group
 			// name, then the incoming data is appended. Vectors handed over earlier in mode 0 are
 			// the same objects, so they change too.
 			if (names.size() > 0) {
 
 				int pos = this.names.indexOf(names.elementAt(0));
 				if (pos >= 0) {
-					this.names.setSize(pos + 1);
-					this.events.setSize(pos + 1);
+					this.names.setSize(pos);
+					this.events.setSize(pos);
 				}
 
 				this.lastIndex = this.names.size();
