@@ -507,6 +507,7 @@ public class TasksView extends MiddleViewTemplate {
             } else {
                 event = ((CompositeCalendarEvent)item).planned;
             }
+            if (event == null) continue;
             event.setCategoryId(categoryId);
             DbWork dbWork = mActivity.getDB();
             try {
@@ -785,7 +786,7 @@ public class TasksView extends MiddleViewTemplate {
                 Direction.UPLEFT,Direction.TOUCH_UP,Direction.UPRIGHT
         };
         final Direction dBookmark104[] = new Direction[] {
-                Direction.UPLEFT,Direction.TOUCH_UP,Direction.UPRIGHT
+                Direction.UPRIGHT,Direction.TOUCH_UP,Direction.UPLEFT
         };
         final Direction dBookmark105[] = new Direction[] {
                 Direction.UPLEFT,Direction.TOUCH_UP,Direction.DOWNLEFT
@@ -1852,6 +1853,8 @@ public class TasksView extends MiddleViewTemplate {
                                 }
                             };
                             task.execute((Void[]) null);
+                        } else {
+                            mActivity.hideGlobalProgressBar();
                         }
                     }
                 });
@@ -2069,7 +2072,7 @@ public class TasksView extends MiddleViewTemplate {
             pickerEnd.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
             pickerEnd.setCurrentMinute(c.get(Calendar.MINUTE));
 
-            if (durationOfPlanned > 0) { // end - start
+            if (durationOfPlanned >= 0) { // end - start
                 durationOfPlanned = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) - durationOfPlanned;
                 if (durationOfPlanned < 0) {
                     durationOfPlanned += 1440;
@@ -2428,6 +2431,8 @@ public class TasksView extends MiddleViewTemplate {
                     int ret = 0;
                     if (bFirstPlanned != bSecondPlanned) {
                         ret = bFirstPlanned ? -1 : 1;
+                    } else if (!bFirstPlanned) {
+                        ret = compareEvents(object1.actual, object2.actual, sortingCriteria);
                     } else {
                         if (sortingCriteria == 0) {
                             // compare by first (planned or actual has priority), then by second if first earlier (false)
@@ -2564,6 +2569,7 @@ public class TasksView extends MiddleViewTemplate {
                         } catch (Exception e) {
                             // Any failure still clears syncing so that later syncs can start.
                             syncing = false;
+                            mHandler.sendMessage(mHandler.obtainMessage(2, 0, 0));
                         }
                     }
 
@@ -2578,6 +2584,7 @@ public class TasksView extends MiddleViewTemplate {
 
             processInSync(downloadedData, deleted_count);
         } catch (Exception e) {
+            mHandler.sendMessage(mHandler.obtainMessage(2, 0, 0));
         }
     }
 
