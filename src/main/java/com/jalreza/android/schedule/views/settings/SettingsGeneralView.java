@@ -311,6 +311,9 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 			
 			// Created here so the dismiss listener's stop() has a player even if Play was never
 			// pressed.
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 			// While this screen is shown, the volume keys adjust the music stream used for
 			// previews.
@@ -572,7 +575,8 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 							" where id=" + c.id + ";");
 				}
 				loadCategories();
-				adapter.notifyDataSetChanged();
+				adapter = new CategoriesAdapter();
+				dslvCategories.setAdapter(adapter);
 				ListViewInScrollViewUtility.setListViewHeightBasedOnChildren(dslvCategories);
 				bEditing = false;
 			} else {
@@ -695,7 +699,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 			builder.setTitle(mActivity.getString(R.string.dlg_advance_picker_title));
 			builder.setPositiveButton("Accept", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					int idx = (Integer) settings.getObject("notification_advance_time");
+					int idx = (Integer) settings.getObject("notification_advance_time", 0);
 					tvSettingsNotificationsAdvance.setText(adv_items[idx] + (idx == 0 ? "" : " min"));
 					dialog.cancel();
 				}
@@ -1143,8 +1147,8 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 	}
 	
 	/**
-	 * Runs on the background thread. fromDate becomes 00:00:00 of its day. toDate becomes 00:00:00
-	 * of the following day, so the range covers the whole last day. Both fields are overwritten.
+	 * Runs on the background thread. fromDate becomes 00:00:00 of its day. The range ends at 00:00:00
+	 * of the day after toDate, so it covers the whole last day. Only fromDate is overwritten.
 	 */
 	private String sendEmailPart1() throws IOException {
 		// Date.getYear counts from 1900, and getMonth is zero-based like GregorianCalendar.
@@ -1164,7 +1168,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 		gcal.set(GregorianCalendar.MONTH, toDate.getMonth());
 		gcal.set(GregorianCalendar.DATE, toDate.getDate());
 		gcal.add(GregorianCalendar.DATE, 1);
-		toDate = gcal.getTime();
+		Date endDate = gcal.getTime();
 
 		StatisticsHelper helper = new StatisticsHelper(getActivity());
 		Settings settings = Settings.getInstance(getActivity());
@@ -1183,14 +1187,14 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 		csvStat = new String[2];
 		pdfStat = null;
 		if(bPDF){
-			pdfStat = helper.pdfStatistic(fromDate, toDate);
+			pdfStat = helper.pdfStatistic(fromDate, endDate);
 		}
 		if(bCSV){
 			if(bPlanned){
-				csvStat[0] = helper.csvStatistic(fromDate, toDate, true);
+				csvStat[0] = helper.csvStatistic(fromDate, endDate, true);
 			}
 			if(bActual){
-				csvStat[1] = helper.csvStatistic(fromDate, toDate, false);
+				csvStat[1] = helper.csvStatistic(fromDate, endDate, false);
 			}
 		}
 		// Stays empty when notes are off. When both kinds are on, planned text comes before
@@ -1198,10 +1202,10 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 		plainStat = "";
 		if(bTextual){
 			if(bPlanned){
-				plainStat = helper.plainStatistic(fromDate, toDate, true);
+				plainStat = helper.plainStatistic(fromDate, endDate, true);
 			}
 			if(bActual){
-				plainStat += helper.plainStatistic(fromDate, toDate, false);
+				plainStat += helper.plainStatistic(fromDate, endDate, false);
 			}
 		}
 		
@@ -1619,6 +1623,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 					}
 					// A new player is created for each play. The dismiss listener stops whichever
 					// one is current.
+					mediaPlayer.release();
 					mediaPlayer = new MediaPlayer();
 					try {
 						mediaPlayer.setDataSource(mActivity, alert);
@@ -1628,6 +1633,7 @@ public class SettingsGeneralView extends MiddleViewTemplate {
 					}
 					mediaPlayer.start();
 				} else {
+					mediaPlayer.release();
 					mediaPlayer = MediaPlayer.create(mActivity, notificationSounds[curSound]);
 					mediaPlayer.start();
 				}
