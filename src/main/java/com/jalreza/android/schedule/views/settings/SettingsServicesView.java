@@ -637,6 +637,10 @@ public class SettingsServicesView extends MiddleViewTemplate {
                             protected void onPostExecute(Boolean result) {
                                 mActivity.hideGlobalProgressBar();
                                 if (result != null && result) {
+                                    if (mState == STATE_SERVICES_SYNC_CAL) {
+                                        // The cached list is open, so it is rebuilt with the fresh one.
+                                        mState = STATE_SERVICES_SYNC;
+                                    }
                                     setupState(STATE_SERVICES_SYNC_CAL);
                                 }
                             }
@@ -987,13 +991,11 @@ public class SettingsServicesView extends MiddleViewTemplate {
         // Dropbox is logged out only when it is the chosen service and logged in. Every other case
         // falls to the Google branch.
         if (type == 0 && bDropboxLoggedIn) {
-            // On large screens the Dropbox session is not unlinked and its keys are kept. Only the
-            // persisted flag and the cookies are cleared.
-            if (!MainActivity.is_large_screen) {
-                logOutFromDropbox();
-                dropboxSession.setLoggedIn(false);
-                dropboxSession.clearKeys();
-            }
+            // The Dropbox session is unlinked and its keys are dropped, then the persisted flag and
+            // the cookies are cleared.
+            logOutFromDropbox();
+            dropboxSession.setLoggedIn(false);
+            dropboxSession.clearKeys();
             settings.dict.put("dropbox_logged_in", false);
             settings.save();
 
