@@ -237,11 +237,11 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 		else if (settingChartsCoverage == 1) // Week
 		{
 			GregorianCalendar gcal = new GregorianCalendar();
-			// clear() zeroes the time fields, so YEAR plus WEEK_OF_YEAR resolves to midnight on
-			// the locale's first day of that week.
+			// clear() zeroes the time fields, so the base date stepped back to the locale's first
+			// day of the week gives midnight on that day.
 			gcal.clear();
-			gcal.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-			gcal.set(Calendar.WEEK_OF_YEAR, calendar.get(Calendar.WEEK_OF_YEAR));
+			gcal.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+			gcal.add(Calendar.DATE, -((gcal.get(Calendar.DAY_OF_WEEK) - gcal.getFirstDayOfWeek() + 7) % 7));
 
 			gcal.add(Calendar.WEEK_OF_YEAR, currentPosition);			
 			
