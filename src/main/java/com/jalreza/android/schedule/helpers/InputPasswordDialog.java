@@ -143,11 +143,11 @@ public class InputPasswordDialog extends Dialog {
     private void sendEmail() {
         new Thread(new Runnable() {
             public void run() {
+                HttpClient client = new DefaultHttpClient();
                 try {
                     String reminderMessage = context.getString(R.string.reminder_text);
-                    String postString = String.format("from=%s&email=%s&subject=%s&body=%s %s", "support@mailer.example", URLEncoder.encode(email), "Schedule Planner", URLEncoder.encode(reminderMessage), URLEncoder.encode(correctPassword));
+                    String postString = String.format("from=%s&email=%s&subject=%s&body=%s %s", URLEncoder.encode("support@mailer.example"), URLEncoder.encode(email), URLEncoder.encode("Schedule Planner"), URLEncoder.encode(reminderMessage), URLEncoder.encode(correctPassword));
 
-                    HttpClient client = new DefaultHttpClient();
                     HttpPost httppost = new HttpPost(PASSWORD_RESTORE_URL);
                     httppost.setEntity(new StringEntity(postString, "UTF-8"));
 
@@ -161,6 +161,8 @@ public class InputPasswordDialog extends Dialog {
                     }
                 } catch (Exception e) {
                     handler.sendEmptyMessage(SHOW_ERROR_MSG);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();
