@@ -40,8 +40,9 @@ public class ChartsBarListAdapter extends BaseAdapter {
 	 */
 	public void setItems(Collection<ChartBarItem> items) {
 		if (this.items == null) this.items = new ArrayList<ChartBarItem>();
+		List<ChartBarItem> copy = new ArrayList<ChartBarItem>(items);
 		this.items.clear();
-		this.items.addAll(items);
+		this.items.addAll(copy);
 	}
 
 	@Override
