@@ -151,8 +151,9 @@ public class DayListTest extends AppTestBase {
         seed("Gym done", plan.getId(), 0, 8, null);
         seed("Lunch", -1, 0, 12, null);
         seed("Unplanned walk", Integer.MAX_VALUE, 0, 15, null);
+        seed("Unplanned call", Integer.MAX_VALUE, 0, 16, null);
         showDay();
-        assertEquals(Arrays.asList("Gym", "Lunch", "Unplanned walk"), titles());
+        assertEquals(Arrays.asList("Gym", "Lunch", "Unplanned walk", "Unplanned call"), titles());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.llTasksCellActual).getVisibility());
         assertEquals(View.GONE, row(1).findViewById(R.id.llTasksCellActual).getVisibility());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.llTasksCellActual).getVisibility());
@@ -246,6 +247,8 @@ public class DayListTest extends AppTestBase {
         CalendarEvent task = seed("Dentist", -1, 0, 14, null);
         task.setRepeat(1);
         task.setActive_from(day(0).getTimeInMillis());
+        task.setRemindValid(true);
+        task.setRemindDate(day(0).getTimeInMillis() + 13 * HOUR);
         activity.getDB().addOrUpdateEvent(task);
         showDay();
         checkRows(0);
@@ -267,6 +270,7 @@ public class DayListTest extends AppTestBase {
         assertEquals(task.getId(), there.get(0).getId());
         assertEquals(day(offset).getTimeInMillis() + 14 * HOUR, there.get(0).getStartDate());
         assertEquals(-1, there.get(0).getActive_to());
+        assertEquals(day(offset).getTimeInMillis() + 13 * HOUR, there.get(0).getRemindDate());
         assertEquals(1, stored(offset + 1, true).size());
         assertEquals(String.format(activity.getString(R.string.move_task_msg), target + " "
                 + MonthConstants.getMonthName(activity, today.get(Calendar.MONTH)) + " " + today.get(Calendar.YEAR)),

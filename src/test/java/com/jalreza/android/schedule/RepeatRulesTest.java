@@ -1,13 +1,16 @@
 package com.jalreza.android.schedule;
 
+import com.google.api.services.calendar.model.Event;
 import com.jalreza.android.schedule.data.CalendarEvent;
 import com.jalreza.android.schedule.data.DbWork;
+import com.jalreza.android.schedule.service.ICalendarHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -131,7 +134,7 @@ public class RepeatRulesTest extends AppTestBase {
     }
 
     @Test
-    public void specificDaysOfMonth() {
+    public void specificDaysOfMonth() throws Exception {
         int mask = 1 | 1 << 14 | 1 << 30;
         task("days", 32, mask, 0, "2023-01-10", "2023-01-10", null);
         task("every2", 32, mask, 2, "2023-01-10", "2023-01-10", "2023-03-31");
@@ -139,6 +142,10 @@ public class RepeatRulesTest extends AppTestBase {
         assertEquals("2023-01-15 2023-01-31 2023-02-01 2023-02-15 2023-03-01 2023-03-15 2023-03-31 2023-04-01 2023-04-15",
                 d.get("days"));
         assertEquals("2023-01-15 2023-01-31 2023-03-01 2023-03-15 2023-03-31", d.get("every2"));
+        // Google's month days are read into and written from the same stored mask.
+        CalendarEvent synced = new CalendarEvent(new Event().setRecurrence(Collections.singletonList("RRULE:FREQ=MONTHLY;BYMONTHDAY=1,15,31")));
+        assertEquals(mask, synced.getRepeatMask());
+        assertTrue(ICalendarHelper.createRecurence(synced).contains("BYMONTHDAY=1,15,31;"));
     }
 
     @Test

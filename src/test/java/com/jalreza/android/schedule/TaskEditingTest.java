@@ -85,6 +85,8 @@ public class TaskEditingTest extends AppTestBase {
         assertEquals("Swim", copy.getDescription());
         assertEquals(at(9, 0), copy.getStartDate());
         assertEquals("Run", rows().get(0).getDescription());
+        assertEquals("Swim", dayTitles(0));
+        assertEquals("Run", dayTitles(1));
     }
 
     @Test
@@ -183,6 +185,23 @@ public class TaskEditingTest extends AppTestBase {
         assertEquals(2, row.getInterval());
         assertEquals(day(Calendar.SUNDAY - day(0).get(Calendar.DAY_OF_WEEK)).getTimeInMillis(), row.getActive_from());
         assertEquals(until.getTimeInMillis(), row.getActive_to());
+    }
+
+    @Test
+    public void confirmingAnUnchangedWeeklyRepeatKeepsTheSeriesWithoutEnd() {
+        settings().dict.put("UPGRADED_TO_PRO", true);
+        seedAndStart(7);
+        openListRow(0);
+        row(4).performClick();
+        done();
+        done();
+        press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> activity.getCurrentView() instanceof TasksView);
+        CalendarEvent row = rows().get(0);
+        assertEquals(8, row.getRepeat());
+        assertEquals(1 << day(0).get(Calendar.DAY_OF_WEEK) - 1, row.getRepeatMask());
+        assertEquals(-1, row.getActive_to());
+        assertEquals("Run", dayTitles(7));
     }
 
     @Test
@@ -300,6 +319,15 @@ public class TaskEditingTest extends AppTestBase {
         c.setTimeInMillis(at(0, 0));
         c.add(Calendar.DATE, offset);
         return c;
+    }
+
+    private String dayTitles(int offset) {
+        GregorianCalendar d = day(offset);
+        StringBuilder titles = new StringBuilder();
+        for (CalendarEvent e : activity.getDB().getDayEvents(d.get(Calendar.YEAR), d.get(Calendar.MONTH), d.get(Calendar.DATE), true)) {
+            titles.append(titles.length() > 0 ? " " : "").append(e.getDescription());
+        }
+        return titles.toString();
     }
 
     private List<CalendarEvent> rows() {
