@@ -198,9 +198,9 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
 
     private GregorianCalendar gCal = new GregorianCalendar();
     
-    public CalendarView(MainActivity mActiyvity, HashMap<String, Object> bundle) {
-        super(mActiyvity, 3, 0);
-        mActiyvity.setMiddleView(this);
+    public CalendarView(MainActivity mActivity, HashMap<String, Object> bundle) {
+        super(mActivity, 3, 0);
+        mActivity.setMiddleView(this);
         bAfterRotate = false;
         isEditing = false;
         
@@ -247,7 +247,7 @@ public class CalendarView extends MiddleViewTemplate implements CalendarWidget.O
         // applies it.
         mode = 0;
         if (isMultipleSelectMode) {
-            mActiyvity.updateHeadersText(getHeadersCaptions());
+            mActivity.updateHeadersText(getHeadersCaptions());
             // The selection comes from the caller's bundle. saveState then stores that same map as
             // PREVIOUS_BUNDLE, so later saves write the selection back into the caller's bundle.
             this.selection = readSelection(bundle);

@@ -27,8 +27,8 @@ public class NotesView extends MiddleViewTemplate {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public NotesView(MainActivity mActiyvity, HashMap<String, Object> bundle) {
-		super(mActiyvity, 10, -1);
+	public NotesView(MainActivity mActivity, HashMap<String, Object> bundle) {
+		super(mActivity, 10, -1);
 		
 		LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);

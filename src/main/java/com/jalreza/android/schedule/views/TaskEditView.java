@@ -109,8 +109,8 @@ public class TaskEditView extends MiddleViewTemplate {
 	 * Order matters here. readBundle sets mode and eventToEdit before setMode and setupScreen use
 	 * them, and calendar must exist before setupScreen calls formatTime.
 	 */
-	public TaskEditView(final MainActivity mActiyvity, HashMap<String, Object> bundle) {
-		super(mActiyvity, 1, -1);
+	public TaskEditView(final MainActivity mActivity, HashMap<String, Object> bundle) {
+		super(mActivity, 1, -1);
 		
 		inflater = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

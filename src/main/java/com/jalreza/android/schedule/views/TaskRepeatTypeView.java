@@ -122,10 +122,10 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 
 	// ----------------------------------------------------------------------------
 
-	public TaskRepeatTypeView(MainActivity mActiyvity, HashMap<String, Object> bundle) {
-		super(mActiyvity, 1, -1);
+	public TaskRepeatTypeView(MainActivity mActivity, HashMap<String, Object> bundle) {
+		super(mActivity, 1, -1);
 
-		Resources res = mActiyvity.getResources();
+		Resources res = mActivity.getResources();
 		months = res.getStringArray(R.array.month_names_short);
 		// days Defined depending on start week day in setupScreen
 		shortDays = res.getStringArray(R.array.shortDays);

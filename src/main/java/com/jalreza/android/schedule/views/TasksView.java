@@ -627,8 +627,8 @@ public class TasksView extends MiddleViewTemplate {
      * adapter before both setIsEditMode and setMode. Categories must be loaded before setMode,
      * which sorts and may sort by category.
      */
-    public TasksView(MainActivity mActiyvity, HashMap<String, Object> bundle) {
-        super(mActiyvity, 0, 0);
+    public TasksView(MainActivity mActivity, HashMap<String, Object> bundle) {
+        super(mActivity, 0, 0);
 
         LayoutInflater inf = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mActivity.getLayoutMiddle().removeAllViews();
