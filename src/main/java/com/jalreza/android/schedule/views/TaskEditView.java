@@ -1370,9 +1370,6 @@ public class TaskEditView extends MiddleViewTemplate {
 		        authDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						if (!CalendarSynchronizer.getInstance(mActivity).isAccessTokenEnable()) {
-							mActivity.hideGlobalProgressBar();
-						}
 						if (CalendarSynchronizer.getInstance(mActivity).isAccessTokenEnable()){
 							// init account again
 							new AsyncTask<Void, Void, Boolean>() {
@@ -1398,7 +1395,9 @@ public class TaskEditView extends MiddleViewTemplate {
 									refreshAuth();
 								}                    
 							}.execute((Void[])null);						                                    
-		                }											
+		                } else {
+							mActivity.hideGlobalProgressBar();
+						}
 					}
 				});
 		        authDialog.show();               
