@@ -1188,12 +1188,9 @@ public class ChartsView extends MiddleViewTemplate{
 				setModePartData(mode);
 				if(MainActivity.is_large_screen)
 					setActualChartsDiagram();
+				// On tablets setModePartView also sets the go-to-today button.
 				setModePartView(mode);
-				if(MainActivity.is_large_screen){
-					Calendar today = Calendar.getInstance();
-					boolean showsToday = currentPosition == 0 && calendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && calendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
-					topPanelButtonLeft1.setVisibility(showsToday ? View.GONE : View.VISIBLE);
-				}else
+				if(!MainActivity.is_large_screen)
 					mActivity.invalidateOptionsMenu();
 					
 			}
