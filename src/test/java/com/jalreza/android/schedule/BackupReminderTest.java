@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -190,6 +194,24 @@ public class BackupReminderTest extends AppTestBase {
         click(R.id.btnSettingsServicesRestore);
         waitForToast(R.string.dropbox_download_success);
         assertEquals(1, taskCount());
+
+        // a download whose connection is reset halfway leaves the database as it was
+        ServerSocket broken = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = broken.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
+                socket.getOutputStream().write(new byte[100]);
+                socket.setSoLinger(true, 0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        settings().dict.put("settings_drive_restore_url", "http://localhost:" + broken.getLocalPort() + "/");
+        click(R.id.btnSettingsServicesRestore);
+        waitForToast(R.string.drive_download_fail);
+        broken.close();
+        assertEquals(1, taskCount());
+        assertFalse(new File(DB.getPath() + ".download").exists());
     }
 
     @Test

@@ -181,11 +181,14 @@ public class GoogleDriveHelper {
 	}
 	
 	/**
-	 * On HTTP 200, the response body overwrites the "time_management" database file in the app's
-	 * private databases directory. Any other code or any exception returns false.
+	 * On HTTP 200, the response body replaces the "time_management" database file in the app's
+	 * private databases directory. It is written to a file beside it first, so a failed download
+	 * leaves the database as it was. Any other code or any exception returns false.
 	 */
 	public boolean download(String downloadUrl) {
 		boolean result = false;
+		File dbFile = new File(String.format("/data/data/%s/databases/%s", context.getPackageName(), "time_management"));
+		File downloadFile = new File(dbFile.getPath() + ".download");
 		try {
 			Settings settings = Settings.getInstance(context);
 			AccessTokenResponse accessTokenResponse = (AccessTokenResponse)settings.getObject("settings_drive_access_token");
@@ -207,7 +210,7 @@ public class GoogleDriveHelper {
 			int responseCode = conn.getResponseCode();
 			if (responseCode == 200) {
 			    InputStream input = new BufferedInputStream(conn.getInputStream());
-			    OutputStream output = new FileOutputStream(String.format("/data/data/%s/databases/%s", context.getPackageName(), "time_management"));
+			    OutputStream output = new FileOutputStream(downloadFile);
 
 			    byte data[] = new byte[1024];
 			    int count;
@@ -219,7 +222,7 @@ public class GoogleDriveHelper {
 			    output.flush();
 			    output.close();
 			    input.close();
-			    result = true;
+			    result = downloadFile.renameTo(dbFile);
 			} else {
 				System.out.println(responseCode);
 			}
@@ -228,6 +231,7 @@ public class GoogleDriveHelper {
 		catch (IOException e) {}
 		catch (Exception e) {}
 		
+		downloadFile.delete();
 		return result;
 	}
 	

@@ -876,6 +876,8 @@ public class SettingsServicesView extends MiddleViewTemplate {
             @Override
             protected void onPostExecute(Boolean result) {
                 mActivity.hideGlobalProgressBar();
+                // The open database belongs to the replaced file; the next use opens the new one.
+                if (result) mActivity.closeDB();
                 Toast toast = Toast.makeText(mActivity, mActivity.getString(result ? R.string.dropbox_download_success : R.string.drive_download_fail), Toast.LENGTH_LONG);
                 toast.show();
             }
