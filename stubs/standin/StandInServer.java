@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -49,8 +48,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the web servers the app calls, which can't be reached here: Google's sign-in
- * (OAuth 2), Calendar v3 and Drive v2 (https), Dropbox's v1 API (https), the feedback endpoint and
- * the password-reminder mailers (http). It serves them all on 127.0.0.1, ports 443 and 80, telling
+ * (OAuth 2), Calendar v3 and Drive v2, Dropbox's v1 API, the feedback endpoint and the
+ * password-reminder mailers, all over https. It serves them on 127.0.0.1, port 443, telling
  * the services apart by the Host header; the JVM reaches it through -Djdk.net.hosts.file=stubs/hosts
  * and trusts it through -Djavax.net.ssl.trustStore, whose file start() makes with keytool.
  * There is one local account. Tokens and calendars live in memory while it runs; Dropbox and Drive
@@ -64,7 +63,8 @@ public final class StandInServer {
     static final long TOKEN_SECONDS = 3600;
     static final long DROPBOX_QUOTA = 2L << 30;
 
-    private static final String[] HTTPS_HOSTS = {"accounts.google.com", "www.googleapis.com", "api.dropbox.com", "api-content.dropbox.com"};
+    private static final String[] HTTPS_HOSTS = {"accounts.google.com", "www.googleapis.com", "api.dropbox.com", "api-content.dropbox.com",
+            "tickets.example", "reminder.example", "reg.planner.example"};
     private static final String STARTED = "standin.started";
     private static final SecureRandom random = new SecureRandom();
     private static final AtomicInteger sequence = new AtomicInteger();
@@ -117,20 +117,14 @@ public final class StandInServer {
             InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
             HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-            for (HttpServer server : new HttpServer[] {https, http}) {
-                server.createContext("/", StandInServer::handle);
-                server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-                    Thread thread = new Thread(runnable, "stand-in server");
-                    thread.setDaemon(true);
-                    return thread;
-                }));
-            }
-            // The servers' dispatcher threads take the daemon flag of the thread that starts them.
-            Thread starter = new Thread(() -> {
-                https.start();
-                http.start();
-            });
+            https.createContext("/", StandInServer::handle);
+            https.setExecutor(Executors.newCachedThreadPool(runnable -> {
+                Thread thread = new Thread(runnable, "stand-in server");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            // The server's dispatcher thread takes the daemon flag of the thread that starts it.
+            Thread starter = new Thread(https::start);
             starter.setDaemon(true);
             starter.start();
             starter.join();

@@ -14,8 +14,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
@@ -37,9 +40,26 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in server for the web services, then MainActivity through its whole start. Robolectric's
  * Conscrypt provider can't talk TLS to the stand-in server, so the JDK's own provider is used.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
+    /**
+     * Robolectric with the app's Apache HTTP client whole: android-all holds a few of its classes
+     * (among them an SSLSocketFactory that httpclient 4.5 can't use for https), so org.apache.http
+     * comes from the class path, where the pom puts httpclient first.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
+    }
+
     protected static final File DB = new File("/data/data/com.jalreza.android.schedulelib/databases/time_management");
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;

@@ -92,7 +92,7 @@ public class FeedbackHelper {
                             } catch (PackageManager.NameNotFoundException e) {
                                 e.printStackTrace();
                             }
-                            HttpPost httppost = new HttpPost("http://tickets.example/tickets_factory/create_issue");
+                            HttpPost httppost = new HttpPost("https://tickets.example/tickets_factory/create_issue");
 
                             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                             nvps.add(new BasicNameValuePair("project", "sp-android"));

@@ -30,7 +30,7 @@ public class InputPasswordDialog extends Dialog {
     private String correctPassword;
     private String email;
 
-    final String PASSWORD_RESTORE_URL = "http://reminder.example/phpmailer/sendmail.php";
+    final String PASSWORD_RESTORE_URL = "https://reminder.example/phpmailer/sendmail.php";
 
     final int SHOW_OK_MSG = 0;
     final int SHOW_ERROR_MSG = 1;

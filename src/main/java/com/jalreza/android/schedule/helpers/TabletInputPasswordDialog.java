@@ -24,7 +24,7 @@ import org.apache.http.protocol.HTTP;
 
 public class TabletInputPasswordDialog extends Dialog {
 
-	final String PASSWORD_RESTORE_URL = "http://reg.planner.example/phpmailer/sendmail.php";
+	final String PASSWORD_RESTORE_URL = "https://reg.planner.example/phpmailer/sendmail.php";
 
 	private View btnOK;
 	private View btnHelp;
