@@ -353,6 +353,7 @@ public class CalendarChartsTest extends AppTestBase {
         // swipe, and its legend row lists the same range.
         task(catA, "Nap", -1, march(16), 9, 0, 10, 0);
         task(catA, "Hike", -1, march(18), 9, 0, 10, 0);
+        task(catA, "Walk", Integer.MAX_VALUE, march(17), 9, 0, 10, 0);
         settings().dict.put("charts_coverage", 1);
         startTablet();
         activity.handleMenuItemSelection(2, null);
@@ -367,7 +368,7 @@ public class CalendarChartsTest extends AppTestBase {
         fling(300, 60);
         waitFor(() -> header().startsWith("Mar 17"));
         assertEquals("Mar 17, 2024 - Mar 19, 2024", header());
-        assertEquals(List.of("17 March 2024 - 19 March 2024", "18 March 2024"), drillDownA());
+        assertEquals(List.of("17 March 2024 - 19 March 2024", "17 March 2024", "18 March 2024"), drillDownA());
     }
 
     private String header() {

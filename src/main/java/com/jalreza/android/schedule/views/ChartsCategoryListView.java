@@ -383,7 +383,7 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 				{
 					Vector<CompositeCalendarEvent> same_category_day_events = new Vector<CompositeCalendarEvent>();
 					for (CompositeCalendarEvent event : day_events)
-						if (event.planned.getCategoryId() == categoryId)
+						if (event.getCategoryId() == categoryId)
 							same_category_day_events.add(event);
 					
 					if (same_category_day_events.size() > 0)
