@@ -397,8 +397,13 @@ public class ChartsCategoryListView extends MiddleViewTemplate
 			}
 		}
 
+		// loadData runs off the UI thread; the list's data changes on it, ahead of onPostExecute.
 		if (mAdapter != null)
-			mAdapter.setData(filtered_dates, filtered_events, 0, MainActivity.is_large_screen);
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					mAdapter.setData(filtered_dates, filtered_events, 0, MainActivity.is_large_screen);
+				}
+			});
 	}
 	
     private String formatDate(Context context, Calendar cal)
