@@ -168,6 +168,10 @@ public class TaskEditingTest extends AppTestBase {
         AlertDialog interval = (AlertDialog) latestDialog();
         interval.getListView().performItemClick(null, 1, 1);
         press(interval, DialogInterface.BUTTON_POSITIVE);
+        activity.findViewById(R.id.btnRepeatInterval).performClick();
+        interval = (AlertDialog) latestDialog();
+        interval.getListView().performItemClick(null, 3, 3);
+        press(interval, DialogInterface.BUTTON_NEGATIVE);
         GregorianCalendar until = day(60);
         activity.findViewById(R.id.btnSettingsStatisticsTo).performClick();
         DatePickerDialog date = (DatePickerDialog) latestDialog();
@@ -185,6 +189,23 @@ public class TaskEditingTest extends AppTestBase {
         assertEquals(2, row.getInterval());
         assertEquals(day(Calendar.SUNDAY - day(0).get(Calendar.DAY_OF_WEEK)).getTimeInMillis(), row.getActive_from());
         assertEquals(until.getTimeInMillis(), row.getActive_to());
+    }
+
+    @Test
+    public void monthlyTypeTappedAndCancelledIsNotStored() {
+        settings().dict.put("UPGRADED_TO_PRO", true);
+        openNewTask();
+        chooseCategory(0);
+        row(4).performClick();
+        activity.findViewById(R.id.rbRepeatMonthly).performClick();
+        activity.findViewById(R.id.btnRepeatMonthlyType).performClick();
+        AlertDialog type = (AlertDialog) latestDialog();
+        type.getListView().performItemClick(null, 1, 1);
+        press(type, DialogInterface.BUTTON_NEGATIVE);
+        done();
+        done();
+        waitFor(() -> rows().size() == 1);
+        assertEquals(30, rows().get(0).getRepeat());
     }
 
     @Test

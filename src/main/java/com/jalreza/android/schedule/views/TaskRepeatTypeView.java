@@ -748,6 +748,7 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 
 			builder.setPositiveButton(R.string.settings_set, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					intervalIdx = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 					updateRepeatSummary();
 					dialog.cancel();
 				}
@@ -757,13 +758,8 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 					dialog.cancel();
 				}
 			});
-			builder.setSingleChoiceItems(intervals, intervalIdx, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int item) {
-					// The index changes as soon as an item is tapped. Cancel does not undo it;
-					// only the label and summary wait for Set or the next refresh.
-					intervalIdx = item;
-				}
-			});
+			// The tapped interval is taken only on Set.
+			builder.setSingleChoiceItems(intervals, intervalIdx, null);
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
@@ -776,6 +772,8 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 			builder.setTitle(mActivity.getString(R.string.repeat_by));
 			builder.setPositiveButton(R.string.settings_set, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					monthlyTypeIdx = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+					repeatValue = monthlyTypeIdx == DAY_OF_MONTH ? 30 : 31;
 					tvRepeatMonthlyType.setText(monthlyTypes[monthlyTypeIdx]);
 					updateRepeatSummary();
 					dialog.cancel();
@@ -786,14 +784,8 @@ public class TaskRepeatTypeView extends MiddleViewTemplate implements CalendarWi
 					dialog.cancel();
 				}
 			});
-			builder.setSingleChoiceItems(monthlyTypes, monthlyTypeIdx, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int item) {
-					// repeatValue follows the tapped type at once. The label is updated only on
-					// Set.
-					monthlyTypeIdx = item;
-					repeatValue = monthlyTypeIdx == DAY_OF_MONTH ? 30 : 31;
-				}
-			});
+			// The tapped type, and with it repeatValue, is taken only on Set.
+			builder.setSingleChoiceItems(monthlyTypes, monthlyTypeIdx, null);
 			AlertDialog alert = builder.create();
 			alert.show();
 		}
