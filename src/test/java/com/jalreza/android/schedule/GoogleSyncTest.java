@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +113,14 @@ public class GoogleSyncTest extends AppTestBase {
         Dialog auth = googleSignIn(null);
         waitFor(() -> latestDialog() != auth && latestDialog() instanceof AlertDialog);
         AlertDialog chooser = (AlertDialog) latestDialog();
+        // a tap on a selected calendar's name deselects it, and its row shows that
+        ListView shown = chooser.getListView();
+        waitFor(() -> shown.getChildCount() > 1);
+        shown.getChildAt(1).findViewById(R.id.cbCalendarsListItem).performClick();
+        waitFor(() -> true);
+        shown.getChildAt(1).findViewById(R.id.etCalendarName).performClick();
+        waitFor(() -> true);
+        assertFalse(((CheckBox) shown.getChildAt(1).findViewById(R.id.cbCalendarsListItem)).isChecked());
         row(chooser.getListView(), 1).findViewById(R.id.cbCalendarsListItem).performClick();
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         clickMenu(R.string.done);

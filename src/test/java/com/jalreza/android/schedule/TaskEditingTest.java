@@ -7,6 +7,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +45,17 @@ public class TaskEditingTest extends AppTestBase {
     public void newTaskWithCategoryAndTimesIsStoredAsPlanned() {
         openNewTask();
         ((EditText) activity.findViewById(R.id.taskEditEtTitle)).setText("Gym");
+        // a tap on a checked category's name unchecks it, and its row shows that
+        row(0).performClick();
+        AlertDialog chooser = (AlertDialog) latestDialog();
+        ListView shown = (ListView) chooser.findViewById(R.id.dialog_categories_list);
+        waitFor(() -> shown.getChildCount() > 0);
+        shown.getChildAt(0).findViewById(R.id.cbCategoriesListItem).performClick();
+        waitFor(() -> true);
+        shown.getChildAt(0).findViewById(R.id.etCategoryName).performClick();
+        waitFor(() -> true);
+        assertFalse(((CheckBox) shown.getChildAt(0).findViewById(R.id.cbCategoriesListItem)).isChecked());
+        press(chooser, DialogInterface.BUTTON_NEGATIVE);
         Category cat = chooseCategory(1);
         pickTime(2, 9, 0);
         pickTime(3, 10, 30);

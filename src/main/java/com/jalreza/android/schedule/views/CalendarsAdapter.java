@@ -78,13 +78,13 @@ public class CalendarsAdapter extends BaseAdapter{
 				@Override
 				public void onClick(View v) {
 					Integer intTag = (Integer)v.getTag();
-					// Toggles the entry. Only a new selection clears the others and refreshes the
-					// list.
+					// Toggles the entry. Only a new selection clears the others; either way the list
+					// is refreshed.
 					calendarListEntries.get(intTag).setSelected(!calendarListEntries.get(intTag).getSelected());
 					if (calendarListEntries.get(intTag).getSelected()) {
 						uncheckAllCalendars(intTag);
-						notifyDataSetChanged();
 					}
+					notifyDataSetChanged();
 				}
 			};
 			

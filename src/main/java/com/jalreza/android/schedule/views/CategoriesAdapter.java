@@ -84,12 +84,12 @@ public class CategoriesAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					Integer intTag = (Integer)v.getTag();
 					allCategories.get(intTag).toggleChecked();
-					// Only checking a category clears the others and refreshes. Unchecking leaves
-					// every category unchecked.
+					// Only checking a category clears the others. Unchecking leaves every category
+					// unchecked. Either way the rows are refreshed.
 					if(allCategories.get(intTag).isChecked()) {
 						uncheckAllCategories(intTag);
-						notifyDataSetChanged();
 					} 					
+					notifyDataSetChanged();
 				}
 			};
 			holder.cbCategory.setOnClickListener(cbCategoryClickListener);
