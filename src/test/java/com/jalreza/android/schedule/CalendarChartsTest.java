@@ -353,12 +353,14 @@ public class CalendarChartsTest extends AppTestBase {
         // swipe, and its legend row lists the same range.
         task(catA, "Nap", -1, march(16), 9, 0, 10, 0);
         task(catA, "Hike", -1, march(18), 9, 0, 10, 0);
+        task(catB, "Sleep", -1, march(14), 0, 0, 23, 59);
         task(catA, "Walk", Integer.MAX_VALUE, march(17), 9, 0, 10, 0);
         settings().dict.put("charts_coverage", 1);
         startTablet();
         activity.handleMenuItemSelection(2, null);
         waitFor(() -> header().startsWith("Mar 10"));
         assertEquals("Mar 10, 2024 - Mar 16, 2024", header());
+        assertEquals(activity.getString(R.string.settings_statistics_planned) + " (27:59)", text(activity.getLayoutMiddle(), R.id.tvPlannedTotalTime));
         settings().dict.put("charts_coverage", 3);
         settings().dict.put("charts_custom_start_date", march(14).getTime());
         settings().dict.put("charts_custom_end_date", march(16).getTime());

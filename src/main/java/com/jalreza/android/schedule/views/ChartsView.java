@@ -1048,14 +1048,14 @@ public class ChartsView extends MiddleViewTemplate{
 	}
 	
 	/**
-	 * Sums raw durations. Hours are taken modulo 24, so a 26 h 30 min total shows as 02:30.
+	 * Sums raw durations. Hours are not wrapped, so a 26 h 30 min total shows as 26:30.
 	 */
 	private void updateTotalTimeLabel(ArrayList<CalendarEvent> events, TextView tvTotal, int resId){
 		long fullTime = 0;
 		for(CalendarEvent event : events)
 			fullTime += event.getEndDate() - event.getStartDate();
 		int minutes = (int) ((fullTime / 60000) % 60);
-		int hours =  (int) ((fullTime / 3600000) % 24);
+		int hours =  (int) (fullTime / 3600000);
 		String totalTimeText = String.format(" (%02d:%02d)", hours, minutes);
 		tvTotal.setText(mActivity.getString(resId) + totalTimeText);
 	}
