@@ -25,7 +25,11 @@ class BooleanFileSpecDictionary extends FileSpecDictionary {
         dw.writeName((byte) 'V');
 
         dw.writeByte((byte) ' ');
-        dw.writeTrue();
+        if (flag) {
+            dw.writeTrue();
+        } else {
+            dw.writeFalse();
+        }
 
         dw.writeDictionaryClose();
     }

@@ -229,6 +229,10 @@ public class DocumentWriter {
         writeToken("true");
     }
 
+    public void writeFalse() {
+        writeToken("false");
+    }
+
     public void writeNull() {
         writeToken("null");
     }
