@@ -994,12 +994,11 @@ public class Document
             out.writeDictionaryOpen();
             out.writeName( signatureRefKey );
             out.writeReference( sf.getSignatureReference() );
+            out.writeDictionaryClose();
             break;
           }
         }
       }
-      
-      out.writeDictionaryClose();
     }
 
     out.writeName( this.openActionKey );
