@@ -74,7 +74,7 @@ public class PageReferenceObject extends IndirectObject {
     public void write(DocumentWriter dw, int pageNumber) {
 
         if (pageTree != null) {
-            dw.writeNumber(number);
+            pageObject.draw(dw);
             return;
         }
 
