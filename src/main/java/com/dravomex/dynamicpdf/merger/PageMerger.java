@@ -6,6 +6,9 @@ import com.dravomex.dynamicpdf.ExtensionsInfo;
 public class PageMerger extends ElementList {
     private static String[] keys = {decryptString(toCharsSeeded("")), decryptString(toCharsSeeded(""))};
     private int elementCount = 0;
+    // Elements before this index have had their children expanded, so that the expansion at the end
+    // of a nested collectElements is not repeated by the outer one.
+    private int expandedCount = 0;
     private OutputIntentTarget resources = null;
     private ExtensionsInfo options = null;
     private int startLevel = 0;
@@ -167,7 +170,7 @@ public class PageMerger extends ElementList {
     private void expandChildren() {
         boolean z = PdfDocument.controlFlag;
         IccProfileData array = null;
-        for (int i = 0; i < this.elementCount; i++) {
+        for (int i = this.expandedCount; i < this.elementCount; i++) {
             PdfObject linkedObject = ((MergeNode) this.strElementList[i]).getLinkedObject();
             classify: {
                 if (linkedObject instanceof PdfReference) {
@@ -227,7 +230,8 @@ public class PageMerger extends ElementList {
                         if (array.get(j) instanceof MergeSource) {
                             if (getRecognizedType((MergeSource) array.get(j)) < 1) {
                                 MergeNode newNode2 = new MergeNode((MergeSource) array.get(j), this.resources);
-                                newNode2.initialize((MergeNode) this.strElementList[i], this.options.lookup(((PdfReference) linkedObject).getObjectNumber()), this.startLevel, this.levelSpan, this.options);
+                                // A direct array has no object number, so its dictionaries get no slot.
+                                newNode2.initialize((MergeNode) this.strElementList[i], linkedObject instanceof PdfReference ? this.options.lookup(((PdfReference) linkedObject).getObjectNumber()) : null, this.startLevel, this.levelSpan, this.options);
                                 super.setElement(this.elementCount, newNode2);
                                 this.elementCount++;
                                 if (!z) {
@@ -262,6 +266,7 @@ public class PageMerger extends ElementList {
                 }
             }
         }
+        this.expandedCount = this.elementCount;
     }
 
     private static String decryptString(char[] input) {
