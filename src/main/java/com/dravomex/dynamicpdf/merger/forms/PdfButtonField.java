@@ -84,7 +84,12 @@ public class PdfButtonField extends PdfFormField {
                 do {
                     switch (entries.getKey().getCode()) {
                         case 14:
-                            this.exportValueCache = ((MergeSource) entries.getValue().resolve(getDocument())).getFirstEntry().getKey().getName();
+                            // Takes the first state that is not the off state, as readOnStateName does.
+                            DictionaryEntry state = ((MergeSource) entries.getValue().resolve(getDocument())).getFirstEntry();
+                            if (state.getKey().getCode() == 63910 && state.getNext() != null) {
+                                state = state.getNext();
+                            }
+                            this.exportValueCache = state.getKey().getName();
                             break;
                         default:
                             break;
