@@ -7,6 +7,7 @@ import com.dravomex.dynamicpdf.merger.MergeSource;
 import com.dravomex.dynamicpdf.merger.OutputIntentProfile;
 import com.dravomex.dynamicpdf.merger.OutputIntentTarget;
 import com.dravomex.dynamicpdf.merger.PdfName;
+import com.dravomex.dynamicpdf.merger.PdfNumber;
 import com.dravomex.dynamicpdf.merger.PdfObject;
 
 /**
@@ -27,8 +28,8 @@ public abstract class PdfFormField {
     private final PdfFormField parent;
     private final MergeSource dictionary;
     private final PdfFormFieldList childFields = new PdfFormFieldList();
-    // The flags are not read from the merged dictionary; 0 makes a check box.
-    private final FieldFlags flags = new FieldFlags(0);
+    // The field's Ff entry, else its parent's flags (Ff is inherited); none at all makes a check box.
+    private final FieldFlags flags;
 
     PdfFormField(OutputIntentTarget document, PdfForm form, int pageNumber, PdfFormField parent,
             MergeSource dictionary) {
@@ -37,6 +38,14 @@ public abstract class PdfFormField {
         this.pageNumber = pageNumber;
         this.parent = parent;
         this.dictionary = dictionary;
+        PdfObject ff = null;
+        for (DictionaryEntry e = dictionary.getFirstEntry(); e != null && ff == null; e = e.getNext()) {
+            if ("Ff".equals(e.getKey().getName())) {
+                ff = e.getValue().resolve(document);
+            }
+        }
+        this.flags = ff instanceof PdfNumber ? new FieldFlags(((PdfNumber) ff).intValue())
+                : parent != null ? parent.getFlags() : new FieldFlags(0);
     }
 
     public OutputIntentTarget getDocument() {
