@@ -1,6 +1,7 @@
 package com.dravomex.dynamicpdf.pageelements;
 
 import com.dravomex.dynamicpdf.Color;
+import com.dravomex.dynamicpdf.RgbColor;
 import com.dravomex.dynamicpdf.io.PageWriter;
 
 /**
@@ -16,8 +17,9 @@ public class Rectangle extends TaggablePageElement {
         this(x, y, width, height, borderColor, fillColor, 1);
     }
 
+    /** The border, if borderWidth is above 0, is black. */
     public Rectangle(float x, float y, float width, float height, float borderWidth, Color fillColor) {
-        this(x, y, width, height, null, fillColor, borderWidth);
+        this(x, y, width, height, new RgbColor(0, 0, 0), fillColor, borderWidth);
     }
 
     private Rectangle(float x, float y, float width, float height, Color borderColor, Color fillColor,
@@ -34,6 +36,9 @@ public class Rectangle extends TaggablePageElement {
     @Override
     public void draw(PageWriter writer) {
         boolean stroke = borderColor != null && borderWidth > 0;
+        if (!stroke && fillColor == null) {
+            return;
+        }
         writer.setGraphicsMode();
         if (fillColor != null) {
             writer.setFillColor(fillColor);
