@@ -66,7 +66,7 @@ public class RightsManagementSchema extends XmpSchema {
     protected void draw(XmpWriter xw) {
         xw.beginDescription(strings[3], strings[1], " ");
         if (certificate != null){
-            xw.draw(strings[6] + certificate.toString() + strings[5]);
+            xw.draw(strings[6] + DublinCoreSchema.escape(certificate.toString()) + strings[5]);
         }
         xw.draw(strings[11]);
         xw.draw(marked);
@@ -82,7 +82,7 @@ public class RightsManagementSchema extends XmpSchema {
             xw.draw(strings[2]);
         }
         if (webStatement != null){
-            xw.draw(strings[8] + webStatement.toString() + strings[7]);
+            xw.draw(strings[8] + DublinCoreSchema.escape(webStatement.toString()) + strings[7]);
         }
         xw.endDescription();
     }
