@@ -14,6 +14,12 @@ public class ActionItem {
 	/** A sticky item leaves the popup open after it is tapped. */
 	private boolean sticky;
 
+	public ActionItem(int actionId, String title, Drawable icon) {
+		this.actionId = actionId;
+		this.title = title;
+		this.icon = icon;
+	}
+
 	public String getTitle() {
 		return title;
 	}
