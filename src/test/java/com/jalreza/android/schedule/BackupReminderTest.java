@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.HttpURLConnection;
@@ -199,17 +200,22 @@ public class BackupReminderTest extends AppTestBase {
         ServerSocket broken = new ServerSocket(0);
         new Thread(() -> {
             try (Socket socket = broken.accept()) {
+                broken.close();
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // reads the request's head
+                }
                 socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes());
                 socket.getOutputStream().write(new byte[100]);
+                Thread.sleep(500);
                 socket.setSoLinger(true, 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+            } catch (IOException | InterruptedException e) {
+                throw new IllegalStateException(e);
             }
         }).start();
         settings().dict.put("settings_drive_restore_url", "http://localhost:" + broken.getLocalPort() + "/");
         click(R.id.btnSettingsServicesRestore);
         waitForToast(R.string.drive_download_fail);
-        broken.close();
         assertEquals(1, taskCount());
         assertFalse(new File(DB.getPath() + ".download").exists());
     }
