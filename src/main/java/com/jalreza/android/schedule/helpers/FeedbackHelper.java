@@ -105,11 +105,15 @@ public class FeedbackHelper {
                             nvps.add(new BasicNameValuePair("iosversion", "App - " + appVersion + ", SDK - " + Build.VERSION.SDK));
 
                             httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-                            HttpEntity responseEntity = client.execute(httppost).getEntity();
-                            String responseStr = inputStreamToString(responseEntity.getContent()).toString();
-                            Log.d("feedback", responseStr);
+                            // The client holds one connection, so a message sent while another is
+                            // on its way waits for it.
+                            synchronized (client) {
+                                HttpEntity responseEntity = client.execute(httppost).getEntity();
+                                String responseStr = inputStreamToString(responseEntity.getContent()).toString();
+                                Log.d("feedback", responseStr);
 
-                            EntityUtils.consume(responseEntity);
+                                EntityUtils.consume(responseEntity);
+                            }
 
                         } catch (Exception e) {
                             Log.e(TAG, "Feedback send failed", e);
